@@ -1,0 +1,8 @@
+package com.moengage.core.model.authentication
+
+/**
+ * Authentication schemes the SDK can report errors for.
+ */
+enum class AuthenticationType {
+    JWT
+}
