@@ -48,7 +48,7 @@ internal class DoubleEvaluator : Evaluator {
                         // IN expects the filter value to be a JSON array and uses exact Double
                         // equality, so 1.0 matches 1 but not 0.9999; an empty array never matches.
                         campaignAttributeFilter.value!!.jsonArray.find {
-                            return@find it.jsonPrimitive.double == trackedValue.value
+                            return@find it.jsonPrimitive.double == trackedValue.getValue()
                         } != null
                     }
                     else -> {

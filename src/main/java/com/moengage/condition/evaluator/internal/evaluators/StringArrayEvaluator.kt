@@ -8,7 +8,6 @@ import com.moengage.condition.evaluator.internal.model.SupportedOperator
 import com.moengage.condition.evaluator.internal.model.datatype.StringArrayDataType
 import com.moengage.condition.evaluator.internal.model.datatype.StringDataType
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -46,7 +45,7 @@ internal class StringArrayEvaluator : Evaluator {
                 )
                 // An empty tracked array never matches any operator, including ALL_OF, which would
                 // otherwise be vacuously true.
-                if (data.value.isEmpty()) {
+                if (data.getValue().isEmpty()) {
                     LoggerHandler.log { "$tag evaluate(): tracked value is empty" }
                     return false
                 }
@@ -87,8 +86,8 @@ internal class StringArrayEvaluator : Evaluator {
                         // ANY_OF returns on the first element found in the filter list; ALL_OF
                         // returns on the first element not found. For tracked ["a","b"] and filter
                         // ["a"], ANY_OF is true and ALL_OF is false.
-                        for (dataType in data.value) {
-                            if (filterValues.contains(dataType.value)) {
+                        for (dataType in data.getValue()) {
+                            if (filterValues.contains(dataType.getValue())) {
                                 if (filterType == ArrayFilterType.ANY_OF) {
                                     return true
                                 }

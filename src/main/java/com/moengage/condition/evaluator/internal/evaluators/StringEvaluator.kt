@@ -6,7 +6,6 @@ import com.moengage.condition.evaluator.internal.model.AttributeFilter
 import com.moengage.condition.evaluator.internal.model.SupportedOperator
 import com.moengage.condition.evaluator.internal.model.datatype.StringDataType
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -108,7 +107,7 @@ internal class StringEvaluator : Evaluator {
                     }
                     // A string of only whitespace counts as empty here, as well as a zero-length
                     // one.
-                    SupportedOperator.EMPTY -> trackedValue.value.isBlank()
+                    SupportedOperator.EMPTY -> trackedValue.getValue().isBlank()
                     else -> {
                         LoggerHandler.log { "$tag evaluate(): operator not supported" }
                         false
