@@ -1,0 +1,6 @@
+package vn.weldalia.sdk.analytic.network.http;
+
+public interface HttpClient {
+
+    HttpResponse execute(HttpRequest request);
+}

@@ -1,0 +1,4 @@
+package vn.weldalia.sdk.models;
+
+public abstract class BaseModel {
+}
