@@ -43,13 +43,13 @@ internal fun getAuthenticationErrorFromResponse(
     error: AuthenticationErrorResponse,
     sdkInstance: SdkInstance
 ) = AuthenticationError(
-    meta = CoreUtils.accountMetaForInstance(sdkInstance),
-    authenticationType = AuthenticationType.JWT,
-    errorData = ErrorData.Jwt(
-        error = mapErrorCodeToError(error.code),
+    accountMeta = CoreUtils.accountMetaForInstance(sdkInstance),
+    type = AuthenticationType.JWT,
+    data = ErrorData.Jwt(
+        code = mapErrorCodeToError(error.code),
         token = error.token,
         userIdentifier = error.userIdentifier,
-        errorMessage = error.message
+        message = error.message
     )
 )
 

@@ -169,11 +169,11 @@ object Notifier {
         }
     }
 
-    fun addSdkTrackingStateObserver(sdkInstance: SdkInstance, observer: SdkTrackingStateObserver) {
+    internal fun addSdkTrackingStateObserver(sdkInstance: SdkInstance, observer: SdkTrackingStateObserver) {
         getSdkTrackingStateNotifier(sdkInstance).addObserver(observer)
     }
 
-    fun removeSdkStateTrackingObserver(sdkInstance: SdkInstance, observer: SdkTrackingStateObserver) {
+    internal fun removeSdkStateTrackingObserver(sdkInstance: SdkInstance, observer: SdkTrackingStateObserver) {
         getSdkTrackingStateNotifier(sdkInstance).removeObserver(observer)
     }
 

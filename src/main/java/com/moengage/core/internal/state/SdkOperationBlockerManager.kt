@@ -91,7 +91,7 @@ internal class SdkOperationBlockerManager constructor(private val sdkInstance: S
         }
         // With registration enabled the user context starts out invalid and blocks operations
         // until evaluateUserContext finds the user registered.
-        if (sdkInstance.initConfig.userRegistrationConfig.isRegistrationEnabled()) {
+        if (sdkInstance.initConfig.userRegistrationConfig.isRegistrationEnabled) {
             operationBlockers.add(OperationBlocker.USER_STATE_CONTEXT_INVALID)
         }
         // Overwrites the initial true. For example, app enabled and registration off leaves the

@@ -1,0 +1,8 @@
+package com.moengage.core.internal.model
+
+enum class DataTypes {
+    STRING,
+    NUMBER,
+    BOOLEAN,
+    OTHER
+}

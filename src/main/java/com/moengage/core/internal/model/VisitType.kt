@@ -1,0 +1,6 @@
+package com.moengage.core.internal.model
+
+enum class VisitType {
+    NEW,
+    RETURNING
+}

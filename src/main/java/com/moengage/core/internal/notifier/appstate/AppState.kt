@@ -1,0 +1,6 @@
+package com.moengage.core.internal.notifier.appstate
+
+enum class AppState {
+    ON_FOREGROUND,
+    ON_BACKGROUND
+}

@@ -1,0 +1,9 @@
+package com.moengage.core.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class IntegrationPartner {
+    SEGMENT,
+    M_PARTICLE
+}

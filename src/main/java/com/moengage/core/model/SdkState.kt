@@ -1,0 +1,6 @@
+package com.moengage.core.model
+
+enum class SdkState {
+    ENABLED,
+    DISABLED
+}
