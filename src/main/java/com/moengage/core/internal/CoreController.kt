@@ -13,6 +13,7 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.remoteconfig.RemoteConfig
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.state.getSdkOperationBlockerManager
+import com.moengage.core.internal.storage.StorageProvider
 import com.moengage.core.internal.utils.currentMillis
 import com.moengage.core.internal.utils.payloadParserJsonSerializer
 
@@ -97,6 +98,7 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
     fun onAppClose(context: Context) {
         sdkInstance.logger.log { "$tag onAppClose() : " }
         SessionHandler.getHandler(context, sdkInstance).onAppBackground()
+        StorageProvider.commonStorageHelper.storeIsFirstAppOpen(context, false)
         Notifier.onAppBackground(sdkInstance)
     }
 
