@@ -128,6 +128,17 @@ class AuthorizationTest {
     }
 
     @Test
+    fun anAnonymousUserIsAuthenticatedOnlyWhenEnabledForAllUsers() {
+        backend.expectToken(appId, "token-1")
+        handler.processJwtToken("token-1", "user-1")
+
+        // Sent without the token, the request is refused; nothing of the token's is touched.
+        assertTrue(syncReport(instance(backend.domain, forAllUsers = false)) is ResultFailure)
+        assertTrue(backend.batches(appId).isEmpty())
+        assertTrue(handler.isTokenActive())
+    }
+
+    @Test
     fun configFetchIsNotAuthenticatedAndABlankDomainSendsNothing() {
         backend.expectToken(appId, "token-1")
         backend.setConfig(appId, """{"app_enabled":false}""")
