@@ -11,6 +11,8 @@ import com.moengage.core.internal.data.reports.ReportsManager
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.notifier.Notifier
+import com.moengage.core.model.authentication.AuthenticationData
+import com.moengage.core.model.authentication.OnAuthenticationError
 
 object MoECoreHelper {
 
@@ -39,5 +41,28 @@ object MoECoreHelper {
                 sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag logoutUser() : " }
             }
         })
+    }
+
+    /**
+     * Hands the app's authentication data (e.g. the user's JWT) to the instance of [appId]; its
+     * requests carry it while JWT authorisation is enabled in the InitConfig.
+     */
+    fun passAuthenticationDetails(authenticationData: AuthenticationData, appId: String) {
+        val sdkInstance = SdkInstanceManager.getSdkInstance(appId) ?: run {
+            Logger.print { "$tag passAuthenticationDetails() : Instance not initialised: $appId" }
+            return
+        }
+        AuthenticationHandler.getInstance(sdkInstance).processAuthenticationData(authenticationData)
+    }
+
+    /**
+     * [listener] hears, on the main thread, when the backend rejects the instance's authentication.
+     */
+    fun registerAuthenticationListener(listener: OnAuthenticationError, appId: String) {
+        val sdkInstance = SdkInstanceManager.getSdkInstance(appId) ?: run {
+            Logger.print { "$tag registerAuthenticationListener() : Instance not initialised: $appId" }
+            return
+        }
+        AuthenticationHandler.getInstance(sdkInstance).registerAuthenticationErrorListener(listener)
     }
 }

@@ -14,6 +14,7 @@ import com.moengage.core.internal.lifecycle.LifecycleManager
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.InstanceMeta
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.model.SdkStatus
 import com.moengage.core.internal.model.remoteconfig.RemoteConfig
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.state.getSdkOperationBlockerManager
@@ -58,7 +59,7 @@ object SdkInitialiser {
         sdkInstance.taskHandler.submitRunnable {
             FeaturesUsageTracker.getInstance(context, sdkInstance).setupUsageTracker(CoreUtils.getSdkVersion())
             CoreFeaturesProvider(context, sdkInstance).trackInitialisationConfigUsage()
-            AuthenticationHandler.getInstance(sdkInstance).initialiseListeners()
+            AuthenticationHandler.getInstance(sdkInstance).onSdkStateChanged(SdkStatus(CoreUtils.isSdkEnabled(context, sdkInstance)))
             controller.syncConfigIfRequired(context, sdkInstance.remoteConfig.syncInterval)
             sdkInstance.getSdkOperationBlockerManager().evaluateAndUpdateInstanceStateBlockers(context)
             Notifier.notifySdkInitialised(sdkInstance)

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.DomainConfig
 import com.moengage.core.config.NetworkRequestConfig
+import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.InitConfig
 import org.junit.Test
@@ -17,7 +18,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The host app's part for the engagement SDK: initialise an instance against the local backend
- * stand-in, track an event, send the app to the background, and print what the backend received.
+ * stand-in, identify a user, track an event, send the app to the background, log the user out, and
+ * print what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class EngagementExample {
@@ -35,15 +37,22 @@ class EngagementExample {
             val sdk = SdkInstanceManager.getSdkInstance(appId)!!
 
             val activity = Robolectric.buildActivity(Activity::class.java).setup()
+            MoEAnalyticsHelper.identifyUser(application, "user-1", appId)
             MoEAnalyticsHelper.trackEvent(application, "Viewed Product", Properties().addAttribute("sku", "A-1"), appId)
             activity.stop()
-
-            repeat(2) {
-                val latch = CountDownLatch(1)
-                sdk.taskHandler.submitRunnable { latch.countDown() }
-                latch.await(20, TimeUnit.SECONDS)
+            val drain = {
+                repeat(2) {
+                    val latch = CountDownLatch(1)
+                    sdk.taskHandler.submitRunnable { latch.countDown() }
+                    latch.await(20, TimeUnit.SECONDS)
+                }
             }
+            drain()
             println("remote config: ${sdk.remoteConfig}")
+            println("user identities: ${CoreInternalHelper.getUserIdentities(application, sdk)}")
+            MoECoreHelper.logoutUser(application, appId)
+            drain()
+            println("user identities after logout: ${CoreInternalHelper.getUserIdentities(application, sdk)}")
             backend.trackedEvents(appId).forEach { println("backend received event: $it") }
             SdkInitialiser.deInitialise(application, appId)
         }

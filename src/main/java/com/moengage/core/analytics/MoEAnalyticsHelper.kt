@@ -29,31 +29,19 @@ object MoEAnalyticsHelper {
 
     @JvmOverloads
     fun setUserAttribute(context: Context, attributeName: String, attributeValue: Any, instanceId: String? = null) {
-        withInstance(instanceId) { sdkInstance ->
-            val attribute = Attribute(attributeName, attributeValue)
-            val identityHandler = UserIdentityHandler(sdkInstance)
-            if (identityHandler.isUserAttributeAnIdentity(attribute)) {
-                identityHandler.onUserAttributeTracked(context, attribute) {
-                    DataTracker(sdkInstance).trackUserAttribute(context, attribute)
-                }
-            } else {
-                DataTracker(sdkInstance).trackUserAttribute(context, attribute)
-            }
-        }
+        withInstance(instanceId) { trackUserAttribute(context, it, Attribute(attributeName, attributeValue)) }
     }
 
     fun setUniqueId(context: Context, uniqueId: Any, instanceId: String) {
         withInstance(instanceId) { sdkInstance ->
             val uid = uniqueId.toString()
-            val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-            val storedUid = repository.getUserAttributeUniqueId()
-            if (storedUid == uid) return@withInstance
-            if (storedUid != null) AuthenticationHandler.getInstance(sdkInstance).onUserChange()
-            repository.storeUserAttributeUniqueId(uid)
+            if (!onUniqueIdChange(context, sdkInstance, uid)) return@withInstance
             val attribute = Attribute(UNIQUE_ID_ATTRIBUTE, uid)
-            UserIdentityHandler(sdkInstance).onUserAttributeTracked(context, attribute) {
-                DataTracker(sdkInstance).trackUserAttribute(context, attribute)
+            // An identity stores the unique id with the identity, after the pending data is batched.
+            if (!UserIdentityHandler(sdkInstance).isUserAttributeAnIdentity(attribute)) {
+                CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).storeUserAttributeUniqueId(uid)
             }
+            trackUserAttribute(context, sdkInstance, attribute)
             Notifier.onUserUniqueIdSet(sdkInstance, uid)
             UserIdentificationHandler(sdkInstance).handleUserIdentified(context)
         }
@@ -76,9 +64,34 @@ object MoEAnalyticsHelper {
 
     fun identifyUser(context: Context, identity: String, instanceId: String) {
         withInstance(instanceId) { sdkInstance ->
+            onUniqueIdChange(context, sdkInstance, identity)
             UserIdentityHandler(sdkInstance).identifyUser(context, mapOf("uid" to identity))
             UserIdentificationHandler(sdkInstance).handleUserIdentified(context)
         }
+    }
+
+    /**
+     * An attribute that the backend counts as an identity updates the user's identity; any other is
+     * only tracked.
+     */
+    private fun trackUserAttribute(context: Context, sdkInstance: SdkInstance, attribute: Attribute) {
+        val identityHandler = UserIdentityHandler(sdkInstance)
+        val track = { DataTracker(sdkInstance).trackUserAttribute(context, attribute) }
+        if (identityHandler.isUserAttributeAnIdentity(attribute)) {
+            identityHandler.onUserAttributeTracked(context, attribute, track)
+        } else {
+            track()
+        }
+    }
+
+    /**
+     * Another unique id than the stored one is another user: the token kept for the last one goes.
+     * @return false when [uid] is the stored unique id
+     */
+    private fun onUniqueIdChange(context: Context, sdkInstance: SdkInstance, uid: String): Boolean {
+        val storedUid = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).getUserAttributeUniqueId()
+        if (storedUid != null && storedUid != uid) AuthenticationHandler.getInstance(sdkInstance).onUserChange()
+        return storedUid != uid
     }
 
     private fun withInstance(instanceId: String?, action: (SdkInstance) -> Unit) {

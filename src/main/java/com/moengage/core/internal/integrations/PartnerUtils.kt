@@ -43,5 +43,5 @@ internal fun trackAnonymousId(context: Context, sdkInstance: SdkInstance, anonym
         IntegrationPartner.SEGMENT -> "USER_ATTRIBUTE_SEGMENT_ID"
         IntegrationPartner.M_PARTICLE -> "USER_ATTRIBUTE_MPARTICLE_ID"
     }
-    MoEAnalyticsHelper.setUserAttribute(context, attribute, anonymousId)
+    MoEAnalyticsHelper.setUserAttribute(context, attribute, anonymousId, sdkInstance.instanceMeta.instanceId)
 }
