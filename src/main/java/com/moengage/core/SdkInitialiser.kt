@@ -4,6 +4,7 @@ import android.app.Application
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.authorization.AuthenticationHandler
+import com.moengage.core.internal.campaignscore.CampaignsCoreManager
 import com.moengage.core.internal.data.reports.ReportsManager
 import com.moengage.core.internal.featureusage.CoreFeaturesProvider
 import com.moengage.core.internal.featureusage.FeaturesUsageTracker
@@ -18,6 +19,8 @@ import com.moengage.core.internal.model.remoteconfig.RemoteConfig
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.state.getSdkOperationBlockerManager
 import com.moengage.core.internal.utils.CoreUtils
+import com.moengage.firebase.internal.FcmInstanceProvider
+import com.moengage.trigger.evaluator.internal.TriggerEvaluatorInstanceProvider
 
 /**
  * Starts and stops SDK instances. Call [initialise] from the Application's onCreate.
@@ -55,6 +58,9 @@ object SdkInitialiser {
         LifecycleManager.registerForObservers(application)
         ReportsManager.initialise()
         controller.registerApplicationCallbacks(application)
+        CampaignsCoreManager.setup(context, sdkInstance)
+        FcmInstanceProvider.getStateObserver(sdkInstance)
+        TriggerEvaluatorInstanceProvider.getStateObserver(context, sdkInstance)
         sdkInstance.taskHandler.submitRunnable {
             FeaturesUsageTracker.getInstance(context, sdkInstance).setupUsageTracker(CoreUtils.getSdkVersion())
             CoreFeaturesProvider(context, sdkInstance).trackInitialisationConfigUsage()

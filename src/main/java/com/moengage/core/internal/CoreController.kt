@@ -6,10 +6,12 @@ import android.content.Context
 import android.os.Bundle
 import com.moengage.analytics.internal.SessionHandler
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.campaignscore.CampaignsCoreManager
 import com.moengage.core.internal.data.userattributes.UserIdentityHandler
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.model.meta.IntentMetaData
 import com.moengage.core.internal.model.remoteconfig.RemoteConfig
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.state.getSdkOperationBlockerManager
@@ -108,6 +110,7 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
 
         override fun onActivityStarted(activity: Activity) {
             if (startedActivities++ == 0) onAppOpen(activity.applicationContext)
+            CampaignsCoreManager.handleIntent(activity.applicationContext, sdkInstance, IntentMetaData(activity.intent?.data))
         }
 
         override fun onActivityStopped(activity: Activity) {

@@ -16,7 +16,9 @@ object SdkInstanceManager {
         true
     }
 
-    fun getSdkInstance(instanceId: String): SdkInstance? = synchronized(instances) { instances[instanceId] }
+    /** A null id stands for the default instance. */
+    fun getSdkInstance(instanceId: String?): SdkInstance? =
+        if (instanceId == null) getDefaultInstance() else synchronized(instances) { instances[instanceId] }
 
     fun getInstanceForAppId(appId: String): SdkInstance? = getSdkInstance(appId)
 

@@ -41,7 +41,7 @@ internal fun Context.trackExperienceEvent(
                     MoEAnalyticsHelper.trackEvent(
                         context = this,
                         eventName = eventName,
-                        properties = map.attributesToProperties(isInteractive),
+                        properties = attributesToProperties(map, isInteractive),
                         instanceId = sdkInstance.instanceMeta.instanceId
                     )
                 } else {
@@ -103,7 +103,7 @@ internal fun Context.trackOfferingEvent(
                     MoEAnalyticsHelper.trackEvent(
                         this@trackOfferingEvent,
                         eventName,
-                        offeringAttributes.attributesToProperties(isInteractive),
+                        attributesToProperties(offeringAttributes, isInteractive),
                         instanceId = sdkInstance.instanceMeta.instanceId
                     )
                 } else {

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.executor
 
+import com.moengage.core.internal.model.SdkInstance
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -9,3 +10,7 @@ internal fun getThreadFactoryForInstance(instanceId: String): ThreadFactory {
         Thread(runnable, "SdkWorker-$instanceId-${count.incrementAndGet()}").apply { isDaemon = true }
     }
 }
+
+/** Threads for a module's own executor, named after [name] and the instance. */
+internal fun getThreadFactoryForInstance(name: String, sdkInstance: SdkInstance): ThreadFactory =
+    getThreadFactoryForInstance("$name-${sdkInstance.instanceMeta.instanceId}")

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.utils
 
 import android.net.Uri
+import com.moengage.core.config.DomainConfig
 import com.moengage.core.internal.exception.NetworkRequestDisabledException
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.network.NetworkDataEncryptionKey
@@ -35,3 +36,12 @@ internal fun getBaseRequestBuilder(
     interceptorRequestHandlers,
     shouldAuthenticateRequest
 ).addHeader("MOE-APPKEY", sdkInstance.initConfig.appId)
+
+/**
+ * The url served from the custom base domain when one is configured (its host swapped for that
+ * domain), else the url unchanged.
+ */
+internal fun getUrlWithMappedDomain(domainConfig: DomainConfig, url: String): String {
+    if (domainConfig.customBaseDomain.isBlank()) return url
+    return Uri.parse(url).buildUpon().encodedAuthority(domainConfig.customBaseDomain).build().toString()
+}

@@ -41,7 +41,7 @@ internal class CampaignsCoreRepository private constructor(
         // Checked before building the payload, so nothing is read from local storage or sent while
         // the account or SDK is not operational; callers must handle
         // NetworkRequestDisabledException.
-        if (!isOperational(sdkInstance)) {
+        if (!sdkInstance.isOperational()) {
             throw NetworkRequestDisabledException("Account/SDK disabled.")
         }
         // The payload takes the base request, current user id and device id from local storage at
@@ -66,7 +66,7 @@ internal class CampaignsCoreRepository private constructor(
         sdkInstance.logger.log { "$tag addUniversalLinkClick(): $universalLinkClickMeta" }
         // Same gate as the sync path: a click is not stored while the account or SDK is not
         // operational.
-        if (!isOperational(sdkInstance)) {
+        if (!sdkInstance.isOperational()) {
             throw NetworkRequestDisabledException("Account/SDK disabled.")
         }
         val entity = ModelMapper().universalClickMetaToMetaEntity(universalLinkClickMeta)

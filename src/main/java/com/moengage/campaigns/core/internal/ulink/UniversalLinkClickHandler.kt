@@ -6,7 +6,7 @@ import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickDebugM
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickMeta
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickMetaData
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkParams
-import com.moengage.campaigns.core.internal.repository.CampaignsCoreRepository
+import com.moengage.campaigns.core.internal.repository.CampaignsCoreRepository.Companion.repository
 import com.moengage.core.MoEAppStateHelper
 import com.moengage.core.internal.cache.CachedInstanceProvider
 import com.moengage.core.internal.executor.Job
@@ -69,8 +69,7 @@ internal class UniversalLinkClickHandler private constructor(
             sdkInstance.logger.log { "$tag processIntent():" }
             // When tracking is disabled the click is never stored, so it is not synced later
             // either.
-            val isDataTrackingDisabled = CampaignsCoreRepository
-                .repository(sdkInstance, context)
+            val isDataTrackingDisabled = sdkInstance.repository(context)
                 .isDataTrackingDisabled()
             if (isDataTrackingDisabled) {
                 sdkInstance.logger.log { "$tag processIntent(): data tracking disabled" }
@@ -83,10 +82,10 @@ internal class UniversalLinkClickHandler private constructor(
             }
             sdkInstance.logger.log { "$tag processIntent(): extracted params $requiredParams" }
 
-            CampaignsCoreRepository.repository(sdkInstance, context).addUniversalLinkClick(
+            sdkInstance.repository(context).addUniversalLinkClick(
                 UniversalLinkClickMeta(
-                    campaignInfo = requiredParams,
-                    clickTime = currentMillis(),
+                    campaignInfo = requiredParams.campaignInfo,
+                    clickTimestamp = currentMillis(),
                     debugMeta = null,
                     metaData = UniversalLinkClickMetaData(CoreUtils.getRequestId())
                 )
@@ -128,7 +127,7 @@ internal class UniversalLinkClickHandler private constructor(
         try {
             sdkInstance.logger.log { "$tag syncUniversalLinkClicksSynchronously(): syncing pending click data " }
 
-            val repository = CampaignsCoreRepository.repository(sdkInstance, context)
+            val repository = sdkInstance.repository(context)
             // on sync success, we will be deleting the data
             // on error, we will be updating the debug fields
             val appMeta = GlobalCache.getAppMeta(context)
@@ -175,7 +174,7 @@ internal class UniversalLinkClickHandler private constructor(
     private fun onSyncFailure(context: Context, clickMeta: UniversalLinkClickMeta, failureCode: Int) {
         sdkInstance.logger.log { "$tag onSyncFailure(): $clickMeta failed with error code $failureCode" }
 
-        val repository = CampaignsCoreRepository.repository(sdkInstance, context)
+        val repository = sdkInstance.repository(context)
         val debugMetaData = clickMeta.debugMeta
 
         // A click is deleted instead of retried once its stored retry count has reached 1000. The

@@ -31,27 +31,27 @@ internal class NetworkPayloadBuilder(private val sdkInstance: SdkInstance) {
             "MOE-REQUEST-ID" to clickMeta.metaData.requestId
         )
         return UniversalLinkClickTrackRequestData(
-            request = baseRequest,
+            baseRequest = baseRequest,
             headers = requestHeaders,
             payload = UniversalClickTrackPayload(
                 metaData = UniversalLinkClickTrackMetaData(
                     appId = sdkInstance.initConfig.appId,
                     requestId = clickMeta.metaData.requestId,
-                    projectId = if (sdkInstance.initConfig.projectConfig.projectId.isNotBlank()) {
+                    projectCode = if (sdkInstance.initConfig.projectConfig.projectId.isNotBlank()) {
                         sdkInstance.initConfig.projectConfig.projectId
                     } else {
                         null
                     },
                     sdkVersion = CoreUtils.getSdkVersion().toString(),
-                    appVersionCode = appMeta.versionCode.toString(),
-                    deviceType = "ANDROID", userId = userId,
-                    deviceId = deviceUniqueId
+                    appVersion = appMeta.versionCode.toString(),
+                    os = "ANDROID", uniqueId = userId,
+                    deviceUniqueId = deviceUniqueId
                 ),
-                campaignData = UniversalLinkClickTrackData(
+                trackingData = UniversalLinkClickTrackData(
                     campaignInfo = clickMeta.campaignInfo,
-                    clickTimeStamp = clickMeta.clickTimestamp
+                    clickTimestamp = clickMeta.clickTimestamp
                 ),
-                campaignDebugMeta = clickMeta.debugMeta?.run {
+                debugMeta = clickMeta.debugMeta?.run {
                     defaultJsonSerializer.encodeToJsonElement(
                         clickMeta.debugMeta
                     ) as JsonObject
