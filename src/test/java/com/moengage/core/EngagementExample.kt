@@ -1,6 +1,9 @@
 package com.moengage.core
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.moengage.campaigns.personalize.MoEPersonalizeHelper
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.DomainConfig
 import com.moengage.core.config.NetworkRequestConfig
@@ -12,12 +15,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stub.EngagementBackend
+import stub.addCampaignRoutes
+import stub.universalLinkClicks
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
  * The host app's part for the engagement SDK: initialise an instance against the local backend
- * stand-in, track an event, send the app to the background, and print what the backend received.
+ * stand-in, track an event and an experience, open a universal link, send the app to the background,
+ * and print what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class EngagementExample {
@@ -27,6 +33,7 @@ class EngagementExample {
         EngagementBackend().use { backend ->
             val appId = "example-app"
             backend.setConfig(appId, """{"sync_interval": 3600}""")
+            backend.addCampaignRoutes()
             val application = RuntimeEnvironment.getApplication()
             val initConfig = InitConfig(appId).apply {
                 networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
@@ -34,17 +41,23 @@ class EngagementExample {
             println("initialised: ${SdkInitialiser.initialise(application, initConfig)}")
             val sdk = SdkInstanceManager.getSdkInstance(appId)!!
 
-            val activity = Robolectric.buildActivity(Activity::class.java).setup()
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/sale?moeq=spring-sale"))
+            val activity = Robolectric.buildActivity(Activity::class.java, link).setup()
             MoEAnalyticsHelper.trackEvent(application, "Viewed Product", Properties().addAttribute("sku", "A-1"), appId)
-            activity.stop()
-
-            repeat(2) {
-                val latch = CountDownLatch(1)
-                sdk.taskHandler.submitRunnable { latch.countDown() }
-                latch.await(20, TimeUnit.SECONDS)
+            MoEPersonalizeHelper.experienceShown(application, mapOf("cid" to "c-1", "experience" to "Home banner"))
+            val drain = {
+                repeat(2) {
+                    val latch = CountDownLatch(1)
+                    sdk.taskHandler.submitRunnable { latch.countDown() }
+                    latch.await(20, TimeUnit.SECONDS)
+                }
             }
+            drain()
+            activity.stop()
+            drain()
             println("remote config: ${sdk.remoteConfig}")
             backend.trackedEvents(appId).forEach { println("backend received event: $it") }
+            backend.universalLinkClicks(appId).received.forEach { println("backend received universal link click: $it") }
             SdkInitialiser.deInitialise(application, appId)
         }
     }
