@@ -1,6 +1,9 @@
 package com.moengage.core
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.moengage.campaigns.personalize.MoEPersonalizeHelper
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.DomainConfig
 import com.moengage.core.config.NetworkRequestConfig
@@ -13,13 +16,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stub.EngagementBackend
+import stub.addCampaignRoutes
+import stub.universalLinkClicks
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
  * The host app's part for the engagement SDK: initialise an instance against the local backend
- * stand-in, identify a user, track an event, send the app to the background, log the user out, and
- * print what the backend received.
+ * stand-in, open a universal link, identify a user, track an event and an experience, send the app to
+ * the background, log the user out, and print what the backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class EngagementExample {
@@ -29,6 +34,7 @@ class EngagementExample {
         EngagementBackend().use { backend ->
             val appId = "example-app"
             backend.setConfig(appId, """{"sync_interval": 3600}""")
+            backend.addCampaignRoutes()
             val application = RuntimeEnvironment.getApplication()
             val initConfig = InitConfig(appId).apply {
                 networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
@@ -36,10 +42,11 @@ class EngagementExample {
             println("initialised: ${SdkInitialiser.initialise(application, initConfig)}")
             val sdk = SdkInstanceManager.getSdkInstance(appId)!!
 
-            val activity = Robolectric.buildActivity(Activity::class.java).setup()
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/sale?moeq=spring-sale"))
+            val activity = Robolectric.buildActivity(Activity::class.java, link).setup()
             MoEAnalyticsHelper.identifyUser(application, "user-1", appId)
             MoEAnalyticsHelper.trackEvent(application, "Viewed Product", Properties().addAttribute("sku", "A-1"), appId)
-            activity.stop()
+            MoEPersonalizeHelper.experienceShown(application, mapOf("cid" to "c-1", "experience" to "Home banner"))
             val drain = {
                 repeat(2) {
                     val latch = CountDownLatch(1)
@@ -48,12 +55,15 @@ class EngagementExample {
                 }
             }
             drain()
+            activity.stop()
+            drain()
             println("remote config: ${sdk.remoteConfig}")
             println("user identities: ${CoreInternalHelper.getUserIdentities(application, sdk)}")
             MoECoreHelper.logoutUser(application, appId)
             drain()
             println("user identities after logout: ${CoreInternalHelper.getUserIdentities(application, sdk)}")
             backend.trackedEvents(appId).forEach { println("backend received event: $it") }
+            backend.universalLinkClicks(appId).received.forEach { println("backend received universal link click: $it") }
             SdkInitialiser.deInitialise(application, appId)
         }
     }
