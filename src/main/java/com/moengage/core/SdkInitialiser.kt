@@ -1,6 +1,8 @@
 package com.moengage.core
 
 import android.app.Application
+import com.moengage.cards.core.internal.CardInstanceProvider
+import com.moengage.cards.core.internal.CardModuleManager
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.authorization.AuthenticationHandler
@@ -55,6 +57,8 @@ object SdkInitialiser {
         LifecycleManager.registerForObservers(application)
         ReportsManager.initialise()
         controller.registerApplicationCallbacks(application)
+        CardModuleManager.initialiseModule()
+        CardInstanceProvider.getControllerForInstance(sdkInstance).setup(context)
         sdkInstance.taskHandler.submitRunnable {
             FeaturesUsageTracker.getInstance(context, sdkInstance).setupUsageTracker(CoreUtils.getSdkVersion())
             CoreFeaturesProvider(context, sdkInstance).trackInitialisationConfigUsage()

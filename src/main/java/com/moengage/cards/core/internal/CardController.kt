@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 /**
  * Handles all the card logic from repository perspective
  */
-class CardController(private val sdkInstance: SdkInstance) {
+internal class CardController(private val sdkInstance: SdkInstance) {
 
     private val tag = "CardsCore_3.3.0_CardController"
 

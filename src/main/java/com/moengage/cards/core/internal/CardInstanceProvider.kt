@@ -48,7 +48,7 @@ object CardInstanceProvider {
             remoteRepository = RemoteRepositoryImpl(
                 apiManager = ApiManager(
                     sdkInstance = sdkInstance,
-                    requestHandlers = CoreInternalHelper.getInterceptorRequestHandlers(appContext, sdkInstance)
+                    interceptorRequestHandlers = CoreInternalHelper.getInterceptorRequestHandlers(appContext, sdkInstance)
                 ),
                 sdkInstance = sdkInstance
             ),
@@ -64,7 +64,7 @@ object CardInstanceProvider {
      * The context is used only when the repository is first created. Later calls return that same
      * repository whatever context they pass.
      */
-    fun getRepositoryForInstance(context: Context, sdkInstance: SdkInstance): CardRepository {
+    internal fun getRepositoryForInstance(context: Context, sdkInstance: SdkInstance): CardRepository {
         return repositoryProvider.getOrPut(sdkInstance.instanceMeta.instanceId) {
             createRepository(context, sdkInstance)
         }

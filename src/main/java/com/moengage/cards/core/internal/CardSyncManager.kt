@@ -13,7 +13,7 @@ import com.moengage.core.internal.exception.NetworkRequestDisabledException
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.state.UserStateData
 import com.moengage.core.internal.utils.CoreUtils
-import com.moengage.core.internal.utils.getDefaultJsonSerializer
+import com.moengage.core.internal.utils.defaultJsonSerializer
 import java.lang.ref.WeakReference
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
@@ -81,7 +81,7 @@ internal class CardSyncManager(private val sdkInstance: SdkInstance) {
                     context,
                     syncType,
                     listener,
-                    getDefaultJsonSerializer().encodeToJsonElement(userStateData.mapToUserIdentifiers()) as JsonObject
+                    defaultJsonSerializer.encodeToJsonElement(mapToUserIdentifiers(userStateData)) as JsonObject
                 )
             } else {
                 isSyncInProgress = true
@@ -102,7 +102,7 @@ internal class CardSyncManager(private val sdkInstance: SdkInstance) {
                 // recursively until empty.
                 val (userStateData, listener) = pendingImmediateSyncs.removeAt(0)
                 val identifiers =
-                    getDefaultJsonSerializer().encodeToJsonElement(userStateData.mapToUserIdentifiers()) as JsonObject
+                    defaultJsonSerializer.encodeToJsonElement(mapToUserIdentifiers(userStateData)) as JsonObject
                 syncCards(context, syncType, listener, identifiers)
             } else {
                 // Only an empty queue ends the in-progress state.
@@ -179,7 +179,7 @@ internal class CardSyncManager(private val sdkInstance: SdkInstance) {
                 .syncCards(syncType, identifiers)
             // Marked only after the repository call returns; a thrown exception leaves the session
             // flag untouched.
-            CardInstanceProvider.getCacheForInstance(sdkInstance).setHasSyncedCardInSession(true)
+            CardInstanceProvider.getCacheForInstance(sdkInstance).hasSyncedCardInSession = true
             // Delivery is tracked only for inbox-open syncs.
             if (syncType == SyncType.INBOX_OPEN) {
                 CardInstanceProvider.getControllerForInstance(sdkInstance).trackCardDelivered(context)

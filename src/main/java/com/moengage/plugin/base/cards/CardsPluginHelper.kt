@@ -467,7 +467,7 @@ class CardsPluginHelper {
      * Unlike the other entry points, the result comes back through cardAvailableListener rather
      * than a return value, so every exit path must deliver a callback.
      */
-    fun fetchCards(
+    internal fun fetchCards(
         context: Context,
         fetchCardsPayload: String,
         cardAvailableListener: CardAvailableListener
@@ -492,7 +492,7 @@ class CardsPluginHelper {
         }
     }
 
-    fun fetchCards(
+    internal fun fetchCards(
         context: Context,
         fetchCardsJson: JSONObject,
         cardAvailableListener: CardAvailableListener

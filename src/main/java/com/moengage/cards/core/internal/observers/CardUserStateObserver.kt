@@ -5,7 +5,7 @@ import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.model.enums.SyncType
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.core.internal.notifier.state.State
+import com.moengage.core.internal.notifier.state.UserState
 import com.moengage.core.internal.notifier.state.UserStateData
 import com.moengage.core.internal.notifier.state.UserStateObserver
 
@@ -31,17 +31,17 @@ internal class CardUserStateObserver(
             when (data.state) {
                 // Any change of user identity triggers an immediate card sync and passes the state
                 // data along, so the fetch targets the new identity.
-                State.USER_IDENTITY_SET, State.USER_IDENTITY_UPDATED, State.USER_UNIQUE_ID_SET -> {
+                UserState.USER_IDENTITY_SET, UserState.USER_IDENTITY_UPDATED, UserState.USER_UNIQUE_ID_SET -> {
                     CardInstanceProvider.getControllerForInstance(sdkInstance).syncCards(
                         context = context,
                         syncType = SyncType.IMMEDIATE,
                         listener = CardInstanceProvider.getCacheForInstance(sdkInstance).syncCompleteListener,
-                        userStateData = data
+                        data = data
                     )
                 }
                 // Only the start of logout is handled; other states fall through to the no-op
                 // branch.
-                State.LOGOUT_STARTED -> CardInstanceProvider.getControllerForInstance(sdkInstance).onLogout(context)
+                UserState.LOGOUT_STARTED -> CardInstanceProvider.getControllerForInstance(sdkInstance).onLogout(context)
                 else -> {
                     // no-op
                 }

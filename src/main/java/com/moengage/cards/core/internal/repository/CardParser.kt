@@ -11,7 +11,7 @@ import com.moengage.cards.core.model.MetaData
 import com.moengage.cards.core.model.Template
 import com.moengage.cards.core.model.VisibilityStatus
 import com.moengage.core.internal.logger.Logger
-import com.moengage.core.internal.utils.getDefaultJsonSerializer
+import com.moengage.core.internal.utils.defaultJsonSerializer
 import com.moengage.core.internal.utils.jsonToMap
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -279,7 +279,7 @@ internal class CardParser(private val logger: Logger) {
                 cardEntity.isPinned,
                 cardEntity.campaignState,
                 cardEntity.deletionTime,
-                getDefaultJsonSerializer()
+                defaultJsonSerializer
                     .decodeFromJsonElement(
                         DisplayControl.serializer(),
                         cardEntity.campaignPayload.getTypedValue<JsonObject>("display_controls")
@@ -314,10 +314,10 @@ internal class CardParser(private val logger: Logger) {
     private fun JSONObject.metaDataFromJson(logger: Logger): MetaData {
         // The org.json object is re-serialised to text so kotlinx.serialization can decode it into
         // DisplayControl.
-        val displayControls = getDefaultJsonSerializer()
+        val displayControls = defaultJsonSerializer
             .decodeFromString(JsonObject.serializer(), getJSONObject("display_controls").toString())
             .let {
-                getDefaultJsonSerializer()
+                defaultJsonSerializer
                     .decodeFromJsonElement(DisplayControl.serializer(), it)
             }
         return MetaData(

@@ -24,12 +24,13 @@ import com.moengage.cards.core.model.CampaignState
 import com.moengage.cards.core.model.enums.CardStaticImageType
 import com.moengage.cards.core.model.enums.SyncType
 import com.moengage.core.internal.exception.NetworkRequestDisabledException
-import com.moengage.core.internal.logger.LogLevel
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.NetworkResult
 import com.moengage.core.internal.model.ResultFailure
 import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.network.BaseRequest
+import com.moengage.core.internal.serializers.toJsonObject
 import com.moengage.core.internal.state.isOperational
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.core.internal.utils.JsonObjectBuilder
@@ -76,10 +77,10 @@ internal class CardRepository(
             // IMMEDIATE skips the interval and session check and always goes to the network.
             if (syncType != SyncType.IMMEDIATE
                 && !evaluator.isCardSyncRequired(
-                    isSyncedInSession = cacheForInstance.hasSyncedCardInSession,
+                    hasCardsSynced = cacheForInstance.hasSyncedCardInSession,
                     syncInterval = syncIntervalForType(syncType, getSyncInterval()),
                     lastSyncTime = getLastCardSyncTime(),
-                    time = time
+                    currentTime = time
                 )
             ) {
                 sdkInstance.logger.log { "$tag syncCards() : Sync not required." }
@@ -89,13 +90,13 @@ internal class CardRepository(
             var isCardUpdated = false
             val syncData = SyncRequest(
                 baseRequest = localRepository.getBaseRequest(),
-                syncRequest = SyncCardsPayload(
-                    lastSyncTime = getLastCardSyncTime(),
-                    cardIdList = localRepository.getCardIds(),
+                payload = SyncCardsPayload(
+                    lastUpdatedTime = getLastCardSyncTime(),
+                    prevSyncCardIds = localRepository.getCardIds(),
                     requestId = CoreUtils.getRequestId(),
-                    platform = listOf(getCardsPlatformValue(localRepository.getBaseRequest().platformInfo.platformType)),
+                    platforms = listOf(getCardsPlatformValue(localRepository.getBaseRequest().platformInfo.platformType)),
                     uniqueId = localRepository.getBaseRequest().uniqueId,
-                    queryParams = localRepository.getQueryParams().build(),
+                    queryParams = localRepository.getQueryParams().build().toJsonObject(),
                     osType = localRepository.getBaseRequest().platformInfo.osType,
                     identifiers = if (identifiers.isNullOrEmpty()) null else identifiers
                 )
@@ -218,17 +219,17 @@ internal class CardRepository(
                 baseRequest = getBaseRequest(),
                 payload = DeleteCardsPayload(
                     requestId = CoreUtils.getRequestId(),
-                    cardIds = listOf(
+                    data = listOf(
                         DeleteCardsData(
-                            uniqueIdList = listOf(getBaseRequest().uniqueId),
-                            cardIdList = deletedCards.toList()
+                            uniqueIds = listOf(getBaseRequest().uniqueId),
+                            cardIds = deletedCards.toList()
                         )
                     ),
-                    queryParams = localRepository.getQueryParams().build()
+                    queryParams = localRepository.getQueryParams().build().toJsonObject()
                 )
             )
             val response = remoteRepository.syncDeletedCards(cardsToDelete)
-            if (response is ResultSuccess) {
+            if (response is ResultSuccess<*>) {
                 // Ids are cleared only after a successful upload; on failure they stay persisted
                 // and are sent again on the next call.
                 clearDeletedIds()
@@ -377,18 +378,18 @@ internal class CardRepository(
             }
             val statRequest = StatsRequest(
                 baseRequest = getBaseRequest(),
-                statsRequest = StatsPayload(
+                payload = StatsPayload(
                     requestId = CoreUtils.getRequestId(),
                     uniqueId = getBaseRequest().uniqueId,
                     identifiers = getIdentifiers(),
-                    activityData = list,
-                    queryParams = getQueryParams().build()
+                    data = list,
+                    queryParams = getQueryParams().build().toJsonObject()
                 )
             )
             val result = remoteRepository.syncStats(statRequest)
 
             // Shown ids are kept on failure, so their stats are sent again on the next call.
-            if (result is ResultSuccess) {
+            if (result is ResultSuccess<*>) {
                 clearShownCards()
                 storeLastStatsSyncTime(currentSeconds())
             }

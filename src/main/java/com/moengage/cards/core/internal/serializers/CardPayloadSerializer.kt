@@ -59,12 +59,12 @@ internal object CardPayloadSerializer: KSerializer<CardPayload> {
 
         // originalObject receives the whole parsed object, including keys not read here.
         return CardPayload(
-            id = jsonObject.elementNonNull("id"),
+            cardId = jsonObject.elementNonNull("id"),
             displayControl = defaultJsonSerializer.decodeFromJsonElement<DisplayControl>(
                 jsonObject.elementNonNull<JsonObject>("display_controls")
             ),
-            globalCardStats = stats,
-            originalObject = jsonObject
+            globalCampaignState = stats,
+            campaignPayload = jsonObject
         )
     }
 

@@ -11,7 +11,7 @@ import com.moengage.cards.core.model.VisibilityStatus
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.decryptValueIfRequired
 import com.moengage.core.internal.storage.encryptValueIfRequired
-import com.moengage.core.internal.utils.getDefaultJsonSerializer
+import com.moengage.core.internal.utils.defaultJsonSerializer
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
 
@@ -106,7 +106,7 @@ internal class MarshallingHelper(
             )
             val category = cursor.getString(2)
             val lastUpdatedTime = cursor.getLong(5)
-            val campaignPayload = getDefaultJsonSerializer().decodeFromString(
+            val campaignPayload = defaultJsonSerializer.decodeFromString(
                 deserializer = JsonObject.serializer(),
                 string = context.decryptValueIfRequired(
                     value = cursor.getString(6),

@@ -14,7 +14,7 @@ import com.moengage.core.internal.rest.RestClient
 import com.moengage.core.internal.rest.interceptor.InterceptorRequestHandler
 import com.moengage.core.internal.utils.getBaseRequestBuilder
 import com.moengage.core.internal.utils.getBaseUriBuilder
-import com.moengage.core.internal.utils.getDefaultJsonSerializer
+import com.moengage.core.internal.utils.defaultJsonSerializer
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -44,7 +44,7 @@ internal class ApiManager(
                 syncRequest.networkDataEncryptionKey,
                 interceptorRequestHandlers,
             ).addBody(
-                getDefaultJsonSerializer().encodeToJsonElement(
+                defaultJsonSerializer.encodeToJsonElement(
                     serializer = SyncCardsPayload.serializer(),
                     value = syncRequest.payload,
                 ) as JsonObject,
@@ -72,7 +72,7 @@ internal class ApiManager(
                 deleteRequest.networkDataEncryptionKey,
                 interceptorRequestHandlers,
             ).addBody(
-                getDefaultJsonSerializer().encodeToJsonElement(
+                defaultJsonSerializer.encodeToJsonElement(
                     serializer = DeleteCardsPayload.serializer(),
                     value = deleteRequest.payload,
                 ) as JsonObject,
@@ -100,7 +100,7 @@ internal class ApiManager(
                 statsRequest.networkDataEncryptionKey,
                 interceptorRequestHandlers,
             ).addBody(
-                getDefaultJsonSerializer().encodeToJsonElement(
+                defaultJsonSerializer.encodeToJsonElement(
                     serializer = StatsPayload.serializer(),
                     value = statsRequest.payload,
                 ) as JsonObject,

@@ -8,8 +8,8 @@ import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
-import com.moengage.core.internal.utils.getDefaultJsonSerializer
-import com.moengage.core.internal.utils.getPayloadParserJsonSerializer
+import com.moengage.core.internal.utils.defaultJsonSerializer
+import com.moengage.core.internal.utils.payloadParserJsonSerializer
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -25,7 +25,7 @@ internal class ResponseParser(
         return try {
             when (response) {
                 is ResponseSuccess -> {
-                    val responseJson = getDefaultJsonSerializer().decodeFromString(
+                    val responseJson = defaultJsonSerializer.decodeFromString(
                         deserializer = JsonObject.serializer(),
                         string = response.data,
                     )
@@ -34,7 +34,7 @@ internal class ResponseParser(
                     val syncDataJson = responseJson["data"].toString()
                     // The payload parser serializer is used here, unlike the default one that
                     // reads the outer object.
-                    val syncData = getPayloadParserJsonSerializer().decodeFromString<SyncData>(
+                    val syncData = payloadParserJsonSerializer.decodeFromString<SyncData>(
                         string = syncDataJson,
                     )
                     ResultSuccess(syncData)
