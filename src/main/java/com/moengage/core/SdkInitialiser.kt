@@ -18,6 +18,7 @@ import com.moengage.core.internal.model.remoteconfig.RemoteConfig
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.state.getSdkOperationBlockerManager
 import com.moengage.core.internal.utils.CoreUtils
+import com.moengage.inapp.internal.InAppModuleManager
 
 /**
  * Starts and stops SDK instances. Call [initialise] from the Application's onCreate.
@@ -55,6 +56,7 @@ object SdkInitialiser {
         LifecycleManager.registerForObservers(application)
         ReportsManager.initialise()
         controller.registerApplicationCallbacks(application)
+        InAppModuleManager.initialiseModule(context, sdkInstance)
         sdkInstance.taskHandler.submitRunnable {
             FeaturesUsageTracker.getInstance(context, sdkInstance).setupUsageTracker(CoreUtils.getSdkVersion())
             CoreFeaturesProvider(context, sdkInstance).trackInitialisationConfigUsage()

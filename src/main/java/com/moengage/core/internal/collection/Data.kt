@@ -9,6 +9,9 @@ class Data internal constructor(private val values: Map<String, Any>) {
 
     fun getString(key: String): String? = values[key] as? String
 
+    @Suppress("UNCHECKED_CAST")
+    fun getMap(key: String): Map<String, String>? = values[key] as? Map<String, String>
+
     override fun toString(): String = "Data($values)"
 }
 

@@ -23,6 +23,10 @@ class Logger internal constructor(private val logConfig: () -> LogConfig) {
 
         private const val TAG = "SDK"
 
+        /** The levels under the names module code reads from the logger; the scale is [LogLevel]'s. */
+        const val ERROR = LogLevel.ERROR
+        const val DEBUG = LogLevel.DEBUG
+
         /**
          * The static form, for code that has no instance; it uses the default log level.
          */

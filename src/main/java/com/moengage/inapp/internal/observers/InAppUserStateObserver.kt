@@ -2,7 +2,7 @@ package com.moengage.inapp.internal.observers
 
 import android.content.Context
 import com.moengage.core.internal.model.SdkInstance
-import com.moengage.core.internal.notifier.state.State
+import com.moengage.core.internal.notifier.state.UserState as State
 import com.moengage.core.internal.notifier.state.UserStateData
 import com.moengage.core.internal.notifier.state.UserStateObserver
 import com.moengage.inapp.internal.InAppInstanceProvider

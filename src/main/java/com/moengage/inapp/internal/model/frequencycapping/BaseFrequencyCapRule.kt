@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Subclasses supply the limit, how long the window is and its time unit.
  */
 @Serializable
-abstract class BaseFrequencyCapRule {
+internal abstract class BaseFrequencyCapRule {
 
     abstract val max: Int
     abstract val period: Int
