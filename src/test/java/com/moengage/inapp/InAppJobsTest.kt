@@ -1,0 +1,185 @@
+package com.moengage.inapp
+
+import android.app.Activity
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.moengage.core.MoECoreHelper
+import com.moengage.core.SdkInitialiser
+import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.config.DomainConfig
+import com.moengage.core.config.NetworkRequestConfig
+import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.initialisation.InitConfig
+import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.utils.coreRepository
+import com.moengage.inapp.internal.InAppInstanceProvider
+import com.moengage.inapp.internal.model.frequencycapping.DeviceLevelFrequencyData
+import com.moengage.inapp.internal.model.frequencycapping.FrequencyData
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stub.EngagementBackend
+import stub.addInAppRoutes
+import stub.inApp
+import stub.setInAppMeta
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** Job I1: the in-app module's handlers, from the initialiser's registration of its state observer. */
+@RunWith(RobolectricTestRunner::class)
+class InAppJobsTest {
+
+    private val backend = EngagementBackend().apply { addInAppRoutes() }
+    private val application = RuntimeEnvironment.getApplication()
+
+    private val fcSettings = """"fc_settings": {"a_c": {"max": 3, "unit": "day", "period": 1}}"""
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(application)
+    }
+
+    @After
+    fun tearDown() {
+        SdkInstanceManager.getAllInstances().keys.forEach { SdkInitialiser.deInitialise(application, it) }
+        WorkManagerTestInitHelper.closeWorkDatabase()
+        backend.close()
+    }
+
+    private fun start(appId: String, meta: String): SdkInstance {
+        backend.setConfig(appId, "{}")
+        backend.setInAppMeta(appId, meta)
+        val initConfig = InitConfig(appId).apply {
+            networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
+        }
+        assertTrue(SdkInitialiser.initialise(application, initConfig))
+        return SdkInstanceManager.getSdkInstance(appId)!!.also { drain(it) }
+    }
+
+    private fun drain(sdk: SdkInstance) {
+        repeat(3) {
+            val latch = CountDownLatch(1)
+            sdk.taskHandler.submitRunnable { latch.countDown() }
+            assertTrue(latch.await(20, TimeUnit.SECONDS))
+        }
+    }
+
+    private fun campaignIds(sdk: SdkInstance) =
+        InAppInstanceProvider.getRepositoryForInstance(application, sdk).campaigns.map { it.id() }
+
+    private fun JsonObject.id() = getValue("campaign_id").jsonPrimitive.content
+
+    private fun storeFrequencyData(sdk: SdkInstance, userData: Map<String, FrequencyData>) {
+        val userId = sdk.coreRepository(application).getCurrentUserId()
+        InAppInstanceProvider.getRepositoryForInstance(application, sdk).storeFrequencyCappingDeviceLevelData(
+            DeviceLevelFrequencyData(1, mapOf(userId to userData, "another-user" to mapOf("0" to FrequencyData(5))))
+        )
+    }
+
+    @Test
+    fun foregroundSyncsAndStoresTheMetaOncePerInterval() {
+        val appId = "inapp-foreground"
+        val sdk = start(
+            appId,
+            """{"campaigns": [{"campaign_id": "welcome"}, {"campaign_id": "cart", "trigger": {"event": "Added To Cart"}},
+               {"campaign_id": "gone", "expiry_time": 1}], "sync_interval": 3600, "min_delay_btw_inapps": 60}"""
+        )
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        drain(sdk)
+
+        assertEquals(listOf("welcome", "cart"), campaignIds(sdk))
+        assertEquals(3600, InAppInstanceProvider.getRepositoryForInstance(application, sdk).getApiSyncInterval())
+        assertEquals(
+            listOf("cart"),
+            InAppInstanceProvider.getTriggeredInAppHandlerInstance(application, sdk).triggeredCampaigns.map { it.id() }
+        )
+        val request = backend.inApp(appId).metaRequests.single()
+        assertEquals(sdk.coreRepository(application).getCurrentUserId(), request.getValue("query_params").jsonObject["unique_id"]!!.jsonPrimitive.content)
+        assertTrue("user_session_attributes" in request)
+
+        activity.stop()
+        activity.start()
+        drain(sdk)
+        assertEquals(1, backend.inApp(appId).metaRequests.size)
+    }
+
+    @Test
+    fun identityChangeSyncsAtOnceForTheNewIdentity() {
+        val appId = "inapp-identity"
+        val sdk = start(appId, """{"campaigns": [], "sync_interval": 3600, "min_delay_btw_inapps": 60}""")
+        Robolectric.buildActivity(Activity::class.java).setup()
+        drain(sdk)
+        backend.setInAppMeta(appId, """{"campaigns": [{"campaign_id": "member-offer"}], "min_delay_btw_inapps": 60}""")
+
+        MoEAnalyticsHelper.identifyUser(application, "user-7", appId)
+        drain(sdk)
+
+        val requests = backend.inApp(appId).metaRequests
+        assertEquals(2, requests.size)
+        assertEquals("user-7", requests[1].getValue("identifiers").jsonObject["user_identities"]!!.jsonObject["uid"]!!.jsonPrimitive.content)
+        assertEquals(listOf("member-offer"), campaignIds(sdk))
+    }
+
+    @Test
+    fun logoutSendsTheUsersFrequencyDataClearsAndSyncsForTheNewUser() {
+        val appId = "inapp-logout"
+        val sdk = start(appId, """{"campaigns": [{"campaign_id": "for-user"}], "sync_interval": 3600, "min_delay_btw_inapps": 60, $fcSettings}""")
+        Robolectric.buildActivity(Activity::class.java).setup()
+        drain(sdk)
+        val userId = sdk.coreRepository(application).getCurrentUserId()
+        storeFrequencyData(sdk, mapOf("0" to FrequencyData(allCampaigns = 2)))
+        backend.setInAppMeta(appId, """{"campaigns": [{"campaign_id": "for-guest"}], "min_delay_btw_inapps": 60}""")
+
+        MoECoreHelper.logoutUser(application, appId)
+        drain(sdk)
+
+        val sent = backend.inApp(appId).frequencyData.single()
+        assertEquals(userId, sent.getValue("query_params").jsonObject["unique_id"]!!.jsonPrimitive.content)
+        assertEquals(Json.parseToJsonElement("""{"0": {"a_c": 2}}"""), sent["frequency_data"])
+        val requests = backend.inApp(appId).metaRequests
+        assertEquals(2, requests.size)
+        assertNotEquals(userId, requests[1].getValue("query_params").jsonObject["unique_id"]!!.jsonPrimitive.content)
+        assertEquals(listOf("for-guest"), campaignIds(sdk))
+    }
+
+    @Test
+    fun deInitialisationDropsTheInstancesInAppObjects() {
+        val appId = "inapp-deinit"
+        val sdk = start(appId, """{"campaigns": [], "min_delay_btw_inapps": 60}""")
+        val controller = InAppInstanceProvider.getControllerForInstance(sdk)
+
+        SdkInitialiser.deInitialise(application, appId)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (SdkInstanceManager.getSdkInstance(appId) != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+
+        assertNotSame(controller, InAppInstanceProvider.getControllerForInstance(sdk))
+    }
+
+    @Test
+    fun workerScheduledAfterTheSyncPostsTheUsersFrequencyDataOfThisSession() {
+        val appId = "inapp-worker"
+        val sdk = start(appId, """{"campaigns": [], "min_delay_btw_inapps": 60, $fcSettings}""")
+        storeFrequencyData(sdk, mapOf("0" to FrequencyData(allCampaigns = 1, customEvent = 1), "8" to FrequencyData(1), "x" to FrequencyData(9)))
+
+        Robolectric.buildActivity(Activity::class.java).setup()
+        drain(sdk)
+
+        // The foreground started a new session, which reset the last-session window ("8").
+        val sent = backend.inApp(appId).frequencyData.single()
+        assertEquals(
+            Json.parseToJsonElement("""{"0": {"a_c": 1, "c_e": 1}}"""),
+            sent["frequency_data"]
+        )
+    }
+}
