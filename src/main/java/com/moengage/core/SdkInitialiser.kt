@@ -24,6 +24,7 @@ import com.moengage.core.internal.state.getSdkOperationBlockerManager
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.firebase.internal.FcmInstanceProvider
 import com.moengage.trigger.evaluator.internal.TriggerEvaluatorInstanceProvider
+import com.moengage.inapp.internal.InAppModuleManager
 
 /**
  * Starts and stops SDK instances. Call [initialise] from the Application's onCreate.
@@ -66,6 +67,7 @@ object SdkInitialiser {
         TriggerEvaluatorInstanceProvider.getStateObserver(context, sdkInstance)
         CardModuleManager.initialiseModule()
         CardInstanceProvider.getControllerForInstance(sdkInstance).setup(context)
+        InAppModuleManager.initialiseModule(context, sdkInstance)
         sdkInstance.taskHandler.submitRunnable {
             FeaturesUsageTracker.getInstance(context, sdkInstance).setupUsageTracker(CoreUtils.getSdkVersion())
             CoreFeaturesProvider(context, sdkInstance).trackInitialisationConfigUsage()

@@ -10,6 +10,7 @@ import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.InitConfig
+import com.moengage.inapp.internal.InAppInstanceProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,13 +19,16 @@ import org.robolectric.RuntimeEnvironment
 import stub.EngagementBackend
 import stub.addCampaignRoutes
 import stub.universalLinkClicks
+import stub.addInAppRoutes
+import stub.setInAppMeta
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
  * The host app's part for the engagement SDK: initialise an instance against the local backend
  * stand-in, open a universal link, identify a user, track an event and an experience, send the app to
- * the background, log the user out, and print what the backend received.
+ * the background, log the user out, and print the in-app meta synced on foreground and what the
+ * backend received.
  */
 @RunWith(RobolectricTestRunner::class)
 class EngagementExample {
@@ -35,6 +39,8 @@ class EngagementExample {
             val appId = "example-app"
             backend.setConfig(appId, """{"sync_interval": 3600}""")
             backend.addCampaignRoutes()
+            backend.addInAppRoutes()
+            backend.setInAppMeta(appId, """{"campaigns": [{"campaign_id": "welcome"}], "sync_interval": 900, "min_delay_btw_inapps": 60}""")
             val application = RuntimeEnvironment.getApplication()
             val initConfig = InitConfig(appId).apply {
                 networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
@@ -58,6 +64,8 @@ class EngagementExample {
             activity.stop()
             drain()
             println("remote config: ${sdk.remoteConfig}")
+            val inApp = InAppInstanceProvider.getRepositoryForInstance(application, sdk)
+            println("in-app meta synced on foreground: campaigns ${inApp.campaigns}, sync interval ${inApp.getApiSyncInterval()} s")
             println("user identities: ${CoreInternalHelper.getUserIdentities(application, sdk)}")
             MoECoreHelper.logoutUser(application, appId)
             drain()
