@@ -2,11 +2,8 @@ package com.moengage.core
 
 import android.app.Activity
 import com.moengage.core.analytics.MoEAnalyticsHelper
-import com.moengage.core.config.DomainConfig
-import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.InitConfig
-import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.appstate.AppState
 import com.moengage.core.internal.notifier.appstate.AppStateData
@@ -25,8 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stub.EngagementBackend
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Jobs C1 (start, lifecycle, remote config, blockers) and C2 (events reach the backend). */
 @RunWith(RobolectricTestRunner::class)
@@ -41,27 +36,9 @@ class EngagementCoreTest {
         backend.close()
     }
 
-    private fun start(appId: String, config: String): SdkInstance {
-        backend.setConfig(appId, config)
-        val initConfig = InitConfig(appId).apply {
-            networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
-        }
-        assertTrue(SdkInitialiser.initialise(application, initConfig))
-        return SdkInstanceManager.getSdkInstance(appId)!!.also { drain(it) }
-    }
-
-    /** Waits until the instance's worker has run what was queued so far. */
-    private fun drain(sdk: SdkInstance) {
-        repeat(2) {
-            val latch = CountDownLatch(1)
-            sdk.taskHandler.submitRunnable { latch.countDown() }
-            assertTrue(latch.await(20, TimeUnit.SECONDS))
-        }
-    }
-
     @Test
     fun c1_startFollowsRemoteConfigAndLifecycle() {
-        val sdk = start("c1-app", """{"sync_interval": 60, "data_tracking": {"identities": ["uid"]}}""")
+        val sdk = backend.startInstance("c1-app", """{"sync_interval": 60, "data_tracking": {"identities": ["uid"]}}""")
         assertEquals(60L, sdk.remoteConfig.syncInterval)
         assertTrue(sdk.isOperational())
         assertFalse(SdkInitialiser.initialise(application, InitConfig("c1-app")))
@@ -78,25 +55,25 @@ class EngagementCoreTest {
 
     @Test
     fun c1_suspendedAccountBlocksTracking() {
-        val sdk = start("c1-suspended", """{"app_enabled": false}""")
+        val sdk = backend.startInstance("c1-suspended", """{"app_enabled": false}""")
         assertFalse(sdk.isAccountActive())
         assertFalse(sdk.isOperational())
         MoEAnalyticsHelper.trackEvent(application, "Dropped", Properties(), "c1-suspended")
-        drain(sdk)
+        sdk.drain()
         Robolectric.buildActivity(Activity::class.java).setup().stop()
-        drain(sdk)
+        sdk.drain()
         assertTrue(backend.trackedEvents("c1-suspended").isEmpty())
     }
 
     @Test
     fun c2_trackedEventReachesBackendInBatchOnBackground() {
-        val sdk = start("c2-app", "{}")
+        val sdk = backend.startInstance("c2-app", "{}")
         MoEAnalyticsHelper.trackEvent(application, "Purchased", Properties().addAttribute("amount", 12), "c2-app")
-        drain(sdk)
+        sdk.drain()
         assertTrue(backend.trackedEvents("c2-app").isEmpty())
 
         Robolectric.buildActivity(Activity::class.java).setup().stop()
-        drain(sdk)
+        sdk.drain()
         val event = backend.trackedEvents("c2-app").single { it["N"]!!.jsonPrimitive.content == "Purchased" }
         assertEquals("12", event["EVENT_ATTRS"]!!.jsonObject["amount"]!!.jsonPrimitive.content)
         val meta = backend.batches("c2-app").first()["meta"]!!.jsonObject

@@ -3,7 +3,6 @@ package com.moengage.core
 import android.app.Activity
 import android.os.Looper
 import com.moengage.core.analytics.MoEAnalyticsHelper
-import com.moengage.core.config.DomainConfig
 import com.moengage.core.config.NetworkAuthorizationConfig
 import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.internal.CoreInstanceProvider
@@ -66,26 +65,9 @@ class EngagementUserJobsTest {
         backend.close()
     }
 
-    private fun start(appId: String, config: String = "{}", isDefault: Boolean = true, setup: InitConfig.() -> Unit = {}): SdkInstance {
-        backend.setConfig(appId, config)
-        val initConfig = InitConfig(appId).apply {
-            networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
-            setup()
-        }
-        assertTrue(SdkInitialiser.initialise(application, initConfig, isDefault))
-        return SdkInstanceManager.getSdkInstance(appId)!!.also { drain(it) }
-    }
-
-    /** Waits until the instance's worker has run what was queued so far. */
-    private fun drain(sdk: SdkInstance) = repeat(3) {
-        val latch = CountDownLatch(1)
-        sdk.taskHandler.submitRunnable { latch.countDown() }
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
-    }
-
     private fun background(sdk: SdkInstance) {
         Robolectric.buildActivity(Activity::class.java).setup().stop()
-        drain(sdk)
+        sdk.drain()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -107,7 +89,7 @@ class EngagementUserJobsTest {
     @Test
     fun c3_identityAliasAttributesAndLogoutReachTheBackend() {
         val appId = "c3-user"
-        val sdk = start(appId, """{"data_tracking": {"identities": ["uid", "u_em"]}}""")
+        val sdk = backend.startInstance(appId, """{"data_tracking": {"identities": ["uid", "u_em"]}}""")
         val states = mutableListOf<UserState>()
         Notifier.addUserStateObserver(sdk, object : UserStateObserver {
             override fun onStateChange(data: UserStateData) {
@@ -118,11 +100,11 @@ class EngagementUserJobsTest {
         MoEAnalyticsHelper.setUserAttribute(application, "USER_ATTRIBUTE_USER_EMAIL", "a@b.c", appId)
         MoEAnalyticsHelper.setUserAttribute(application, "plan", "gold", appId)
         MoEAnalyticsHelper.setAlias(application, "u2", appId)
-        drain(sdk)
+        sdk.drain()
         assertEquals(mapOf("uid" to "u2", "u_em" to "a@b.c"), CoreInternalHelper.getUserIdentities(application, sdk))
 
         MoECoreHelper.logoutUser(application, appId)
-        drain(sdk)
+        sdk.drain()
         assertTrue(CoreInternalHelper.getUserIdentities(application, sdk).isEmpty())
         assertNull(CoreInternalHelper.getUserUniqueId(application, sdk))
         assertEquals(
@@ -140,7 +122,7 @@ class EngagementUserJobsTest {
     @Test
     fun c3_partnerIntegrationDrivesItsInstance() {
         val appId = "c3-segment"
-        val sdk = start(appId, isDefault = false) { integrationPartner = IntegrationPartner.SEGMENT }
+        val sdk = backend.startInstance(appId, isDefaultInstance = false) { integrationPartner = IntegrationPartner.SEGMENT }
         val helper = SegmentIntegrationHelper(application)
         helper.initialize(application, null, IntegrationMeta("segment", "1.2"))
         helper.trackAnonymousId("anon-1", null)
@@ -148,12 +130,12 @@ class EngagementUserJobsTest {
         helper.trackEvent("Lost", JSONObject(), "unknown-workspace")
         helper.trackUserAttributes(mapOf("plan" to "gold"), null)
         helper.setUniqueId("s1", appId)
-        drain(sdk)
+        sdk.drain()
         // The account lists no identities: the unique id is kept apart from the identity.
         assertEquals("s1", CoreInternalHelper.getUserUniqueId(application, sdk))
         assertTrue(CoreInternalHelper.getUserIdentities(application, sdk).isEmpty())
         helper.logout(null)
-        drain(sdk)
+        sdk.drain()
 
         val events = backend.trackedEvents(appId)
         assertEquals(mapOf("sku" to "A-1"), attrs(events.single { name(it) == "Added To Cart" }))
@@ -168,7 +150,7 @@ class EngagementUserJobsTest {
     @Test
     fun c4_jwtPassedInIsSentRejectedAndDroppedOnUserChange() {
         val appId = "c4-jwt"
-        val sdk = start(appId) {
+        val sdk = backend.startInstance(appId) {
             networkRequestConfig = networkRequestConfig.copy(networkAuthorizationConfig = NetworkAuthorizationConfig(true))
         }
         val errors = mutableListOf<AuthenticationError>()
@@ -200,18 +182,18 @@ class EngagementUserJobsTest {
 
         // Another user, by unique id or by identification, drops the token.
         MoEAnalyticsHelper.setUniqueId(application, "u2", appId)
-        drain(sdk)
+        sdk.drain()
         assertNull(handler.getTokenData())
         MoECoreHelper.passAuthenticationDetails(AuthenticationData.Jwt("t3", "u2"), appId)
         MoEAnalyticsHelper.identifyUser(application, "u3", appId)
-        drain(sdk)
+        sdk.drain()
         assertNull(handler.getTokenData())
     }
 
     @Test
     fun c5_deInitialiseDetachesCancelsNotifiesAndDrops() {
         val appId = "c5-app"
-        val sdk = start(appId)
+        val sdk = backend.startInstance(appId)
         val controller = CoreInstanceProvider.getControllerForInstance(sdk)
         val blockers = sdk.getSdkOperationBlockerManager()
         val heard = LinkedBlockingQueue<SdkTrackingStateData>()
@@ -256,7 +238,7 @@ class EngagementUserJobsTest {
 
     @Test
     fun c6_inSessionAttributesTurnReturningAfterTheFirstAppOpen() {
-        val sdk = start("c6-session")
+        val sdk = backend.startInstance("c6-session")
         val first = CoreInternalHelper.getInSessionAttributes(application, sdk)
         assertEquals(VisitType.NEW, first.visitType)
         assertNull(first.campaignSource)

@@ -1,14 +1,13 @@
 package com.moengage.inapp
 
+import com.moengage.core.startInstance
+import com.moengage.core.drain
 import android.app.Activity
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.moengage.core.MoECoreHelper
 import com.moengage.core.SdkInitialiser
 import com.moengage.core.analytics.MoEAnalyticsHelper
-import com.moengage.core.config.DomainConfig
-import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.internal.SdkInstanceManager
-import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.coreRepository
 import com.moengage.inapp.internal.InAppInstanceProvider
@@ -33,8 +32,6 @@ import stub.EngagementBackend
 import stub.addInAppRoutes
 import stub.inApp
 import stub.setInAppMeta
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Job I1: the in-app module's handlers, from the initialiser's registration of its state observer. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,21 +55,8 @@ class InAppJobsTest {
     }
 
     private fun start(appId: String, meta: String): SdkInstance {
-        backend.setConfig(appId, "{}")
         backend.setInAppMeta(appId, meta)
-        val initConfig = InitConfig(appId).apply {
-            networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
-        }
-        assertTrue(SdkInitialiser.initialise(application, initConfig))
-        return SdkInstanceManager.getSdkInstance(appId)!!.also { drain(it) }
-    }
-
-    private fun drain(sdk: SdkInstance) {
-        repeat(3) {
-            val latch = CountDownLatch(1)
-            sdk.taskHandler.submitRunnable { latch.countDown() }
-            assertTrue(latch.await(20, TimeUnit.SECONDS))
-        }
+        return backend.startInstance(appId)
     }
 
     private fun campaignIds(sdk: SdkInstance) =
@@ -96,7 +80,7 @@ class InAppJobsTest {
                {"campaign_id": "gone", "expiry_time": 1}], "sync_interval": 3600, "min_delay_btw_inapps": 60}"""
         )
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        drain(sdk)
+        sdk.drain()
 
         assertEquals(listOf("welcome", "cart"), campaignIds(sdk))
         assertEquals(3600, InAppInstanceProvider.getRepositoryForInstance(application, sdk).getApiSyncInterval())
@@ -110,7 +94,7 @@ class InAppJobsTest {
 
         activity.stop()
         activity.start()
-        drain(sdk)
+        sdk.drain()
         assertEquals(1, backend.inApp(appId).metaRequests.size)
     }
 
@@ -119,11 +103,11 @@ class InAppJobsTest {
         val appId = "inapp-identity"
         val sdk = start(appId, """{"campaigns": [], "sync_interval": 3600, "min_delay_btw_inapps": 60}""")
         Robolectric.buildActivity(Activity::class.java).setup()
-        drain(sdk)
+        sdk.drain()
         backend.setInAppMeta(appId, """{"campaigns": [{"campaign_id": "member-offer"}], "min_delay_btw_inapps": 60}""")
 
         MoEAnalyticsHelper.identifyUser(application, "user-7", appId)
-        drain(sdk)
+        sdk.drain()
 
         val requests = backend.inApp(appId).metaRequests
         assertEquals(2, requests.size)
@@ -136,13 +120,13 @@ class InAppJobsTest {
         val appId = "inapp-logout"
         val sdk = start(appId, """{"campaigns": [{"campaign_id": "for-user"}], "sync_interval": 3600, "min_delay_btw_inapps": 60, $fcSettings}""")
         Robolectric.buildActivity(Activity::class.java).setup()
-        drain(sdk)
+        sdk.drain()
         val userId = sdk.coreRepository(application).getCurrentUserId()
         storeFrequencyData(sdk, mapOf("0" to FrequencyData(allCampaigns = 2)))
         backend.setInAppMeta(appId, """{"campaigns": [{"campaign_id": "for-guest"}], "min_delay_btw_inapps": 60}""")
 
         MoECoreHelper.logoutUser(application, appId)
-        drain(sdk)
+        sdk.drain()
 
         val sent = backend.inApp(appId).frequencyData.single()
         assertEquals(userId, sent.getValue("query_params").jsonObject["unique_id"]!!.jsonPrimitive.content)
@@ -173,7 +157,7 @@ class InAppJobsTest {
         storeFrequencyData(sdk, mapOf("0" to FrequencyData(allCampaigns = 1, customEvent = 1), "8" to FrequencyData(1), "x" to FrequencyData(9)))
 
         Robolectric.buildActivity(Activity::class.java).setup()
-        drain(sdk)
+        sdk.drain()
 
         // The foreground started a new session, which reset the last-session window ("8").
         val sent = backend.inApp(appId).frequencyData.single()

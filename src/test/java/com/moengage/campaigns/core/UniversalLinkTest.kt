@@ -1,5 +1,7 @@
 package com.moengage.campaigns.core
 
+import com.moengage.core.startInstance
+import com.moengage.core.drain
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -9,8 +11,6 @@ import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickMetaDa
 import com.moengage.campaigns.core.internal.repository.CampaignsCoreRepository.Companion.repository
 import com.moengage.campaigns.core.internal.ulink.UniversalLinkClickHandler
 import com.moengage.core.SdkInitialiser
-import com.moengage.core.config.DomainConfig
-import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.internal.model.InstanceMeta
@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import stub.EngagementBackend
 import stub.addCampaignRoutes
 import stub.universalLinkClicks
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Job U1: universal link clicks from an activity's intent are stored, retried and sent; retry rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,36 +46,22 @@ class UniversalLinkTest {
         backend.close()
     }
 
-    private fun start(appId: String): SdkInstance {
-        val initConfig = InitConfig(appId).apply {
-            networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
-        }
-        assertTrue(SdkInitialiser.initialise(application, initConfig))
-        return SdkInstanceManager.getSdkInstance(appId)!!.also { drain(it) }
-    }
-
-    private fun drain(sdk: SdkInstance) = repeat(2) {
-        val latch = CountDownLatch(1)
-        sdk.taskHandler.submitRunnable { latch.countDown() }
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
-    }
-
     private fun SdkInstance.storedClicks() =
         repository(application).getUniversalLinkClick(100).map { it.campaignInfo to it.debugMeta?.retryCount }
 
     @Test
     fun u1_clickFromIntentIsKeptOnFailureAndSentOnBackground() {
-        val sdk = start("u1-app")
+        val sdk = backend.startInstance("u1-app")
         val clicks = backend.universalLinkClicks("u1-app")
         clicks.failures.add(503)
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.test/sale?moeq=campaign-42"))
         val activity = Robolectric.buildActivity(Activity::class.java, intent).setup()
-        drain(sdk)
+        sdk.drain()
         assertTrue(clicks.received.isEmpty())
         assertEquals(listOf("campaign-42" to 1), sdk.storedClicks())
 
         activity.stop()
-        drain(sdk)
+        sdk.drain()
         val click = clicks.received.single()
         assertEquals("campaign-42", click["tracking_data"]!!.jsonObject["moeq"]!!.jsonPrimitive.content)
         assertEquals("u1-app", click["meta_data"]!!.jsonObject["app_id"]!!.jsonPrimitive.content)
@@ -87,7 +71,7 @@ class UniversalLinkTest {
 
     @Test
     fun retryLimitDropsAClickThatFailedAThousandTimes() {
-        val sdk = start("u1-limit")
+        val sdk = backend.startInstance("u1-limit")
         backend.universalLinkClicks("u1-limit").failures.addAll(listOf(500, 500))
         listOf("old" to 1000, "young" to 999).forEach { (info, retries) ->
             sdk.repository(application).addUniversalLinkClick(
@@ -103,7 +87,7 @@ class UniversalLinkTest {
         // Each failure ends the run: the first drops "old", the second counts one more for "young".
         repeat(2) {
             handler.syncUniversalLinkClickData(application)
-            drain(sdk)
+            sdk.drain()
         }
         assertEquals(listOf("young" to 1000), sdk.storedClicks())
     }

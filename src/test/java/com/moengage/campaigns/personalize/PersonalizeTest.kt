@@ -1,5 +1,6 @@
 package com.moengage.campaigns.personalize
 
+import com.moengage.core.drain
 import android.app.Activity
 import com.moengage.campaigns.personalize.internal.isValidExperience
 import com.moengage.campaigns.personalize.internal.isValidOffering
@@ -20,8 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stub.EngagementBackend
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Job Z1: personalisation events through MoEPersonalizeHelper reach the backend; attribute rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,11 +39,7 @@ class PersonalizeTest {
         backend.close()
     }
 
-    private fun drain(appId: String) = repeat(2) {
-        val latch = CountDownLatch(1)
-        SdkInstanceManager.getSdkInstance(appId)!!.taskHandler.submitRunnable { latch.countDown() }
-        assertTrue(latch.await(20, TimeUnit.SECONDS))
-    }
+    private fun drain(appId: String) = SdkInstanceManager.getSdkInstance(appId)!!.drain()
 
     @Test
     fun z1_validatedAttributesAreTrackedAndReachBackend() {

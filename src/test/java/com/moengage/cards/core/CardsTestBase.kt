@@ -1,12 +1,11 @@
 package com.moengage.cards.core
 
+import com.moengage.core.startInstance
+import com.moengage.core.drain
 import android.app.Activity
 import android.os.Looper
 import com.moengage.core.SdkInitialiser
-import com.moengage.core.config.DomainConfig
-import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.internal.SdkInstanceManager
-import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentSeconds
 import kotlinx.serialization.json.Json
@@ -14,14 +13,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.EngagementBackend
 import stub.addCardRoutes
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** An instance started against the backend stand-in with its cards routes; one app id per test. */
 abstract class CardsTestBase {
@@ -37,7 +33,6 @@ abstract class CardsTestBase {
     }
 
     protected fun start(appId: String, vararg cards: JsonObject, intervals: Long = 3600): SdkInstance {
-        backend.setConfig(appId, "{}")
         cardsBackend.cards(appId).apply {
             this.cards.addAll(cards)
             categories = cards.map { it["category"]!!.jsonPrimitive.content }.distinct()
@@ -45,20 +40,12 @@ abstract class CardsTestBase {
                 """{"app_open":$intervals,"app_inbox":$intervals,"pull_to_refresh":$intervals,"user_activity":0}"""
             ).jsonObject
         }
-        val initConfig = InitConfig(appId).apply {
-            networkRequestConfig = NetworkRequestConfig(domainConfig = DomainConfig(backend.domain))
-        }
-        assertTrue(SdkInitialiser.initialise(application, initConfig))
-        return SdkInstanceManager.getSdkInstance(appId)!!.also { drain(it) }
+        return backend.startInstance(appId).also { drain(it) }
     }
 
     /** Waits for the instance's worker (twice, for work queued by work), then runs main-thread posts. */
     protected fun drain(sdk: SdkInstance) {
-        repeat(3) {
-            val latch = CountDownLatch(1)
-            sdk.taskHandler.submitRunnable { latch.countDown() }
-            assertTrue(latch.await(20, TimeUnit.SECONDS))
-        }
+        sdk.drain()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
