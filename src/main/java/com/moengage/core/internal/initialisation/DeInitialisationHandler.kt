@@ -108,6 +108,7 @@ class DeInitialisationHandler constructor(private val sdkInstance: SdkInstance) 
             // Modules are always notified, with isLastInstance telling them whether shared state
             // should go too.
             Notifier.notifySdkDeInitialised(sdkInstance, isLastInstance)
+            if (isLastInstance) Notifier.clearAllCachedInstances()
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag deInitialiseModulesIfRequired(): " }
         }
