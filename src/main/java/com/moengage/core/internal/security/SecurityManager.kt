@@ -1,7 +1,6 @@
 package com.moengage.core.internal.security
 
-import com.moengage.core.LogLevel
-import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.utils.loadModuleHandler
 
 /**
  * Gives access to the security module (encryption, JWT signing support), an artifact the app adds
@@ -9,16 +8,7 @@ import com.moengage.core.internal.logger.Logger
  */
 internal object SecurityManager {
 
-    private const val tag = "Core_SecurityManager"
-
-    private val handler: SecurityHandler? by lazy {
-        try {
-            Class.forName("com.moengage.core.internal.security.SecurityHandlerImpl").getDeclaredConstructor().newInstance() as SecurityHandler
-        } catch (t: Throwable) {
-            Logger.print(LogLevel.INFO) { "$tag : Security module not found." }
-            null
-        }
-    }
+    private val handler: SecurityHandler? by lazy { loadModuleHandler<SecurityHandler>("com.moengage.core.internal.security.SecurityHandlerImpl") }
 
     fun hasModule(): Boolean = handler != null
 }
