@@ -1,10 +1,13 @@
 // Stand-in for the engagement SDK's backend: a small HTTPS server on 127.0.0.1 (TLS from StubTls)
 // that keeps each app's state in memory. It serves the remote config a test sets, records the report
 // batches it receives, and checks the JWT of an app whose expected token a test set, answering 401
-// with the auth-error header and a JSON error body otherwise. Point an instance at it with
+// with the auth-error header and a JSON error body otherwise. For an app whose network key a test
+// set, it decrypts each request body with that key (the security module's format) before its routes
+// read it, and answers 400 to a body it can't decrypt. Point an instance at it with
 // NetworkRequestConfig(domainConfig = DomainConfig(backend.domain)).
 package stub
 
+import com.moengage.core.internal.security.SecurityHandlerImpl
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -32,6 +35,13 @@ class EngagementBackend : AutoCloseable {
         /** When set, authenticated routes need `Authorization: Bearer <expectedToken>`. */
         @Volatile
         var expectedToken: String? = null
+
+        /** When set, request bodies arrive encrypted with this base64-encoded key. */
+        @Volatile
+        var networkKey: String? = null
+
+        /** Each request body as received while [networkKey] was set. */
+        val encryptedBodies = CopyOnWriteArrayList<String>()
         val batches = CopyOnWriteArrayList<JsonObject>()
     }
 
@@ -78,6 +88,10 @@ class EngagementBackend : AutoCloseable {
         app(appId).expectedToken = token
     }
 
+    fun setNetworkKey(appId: String, encodedKey: String?) {
+        app(appId).networkKey = encodedKey
+    }
+
     fun batches(appId: String): List<JsonObject> = app(appId).batches.toList()
 
     /** Every tracked event (an object with the event name key "N") found in the app's batches. */
@@ -96,10 +110,16 @@ class EngagementBackend : AutoCloseable {
             val route = routes.entries.filter { path.startsWith(it.key) }.maxByOrNull { it.key.length }?.value
             val appId = exchange.requestHeaders.getFirst("MOE-APPKEY")
             val headers = exchange.requestHeaders.mapValues { it.value.first() }
-            val body = exchange.requestBody.use { it.readBytes().decodeToString() }
+            val received = exchange.requestBody.use { it.readBytes().decodeToString() }
+            val key = appId?.let { apps[it]?.networkKey }
+            if (key != null && received.isNotEmpty()) app(appId).encryptedBodies.add(received)
+            val body = if (key == null || received.isEmpty()) received else runCatching {
+                SecurityHandlerImpl().decryptRequestBody(key, received)
+            }.getOrNull()
             when {
                 route == null -> Reply(404, """{"message":"No route for $path"}""")
                 appId.isNullOrBlank() -> Reply(400, """{"message":"Missing app id"}""")
+                body == null -> Reply(400, """{"message":"Body can't be decrypted"}""")
                 route.authenticated -> authError(app(appId), exchange.requestHeaders.getFirst("Authorization"))
                     ?: route.handle(Call(app(appId), exchange.requestMethod, path, headers, body))
                 else -> route.handle(Call(app(appId), exchange.requestMethod, path, headers, body))

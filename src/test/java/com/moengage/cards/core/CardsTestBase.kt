@@ -6,6 +6,7 @@ import android.app.Activity
 import android.os.Looper
 import com.moengage.core.SdkInitialiser
 import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.currentSeconds
 import kotlinx.serialization.json.Json
@@ -32,7 +33,12 @@ abstract class CardsTestBase {
         backend.close()
     }
 
-    protected fun start(appId: String, vararg cards: JsonObject, intervals: Long = 3600): SdkInstance {
+    protected fun start(
+        appId: String,
+        vararg cards: JsonObject,
+        intervals: Long = 3600,
+        setup: InitConfig.() -> Unit = {}
+    ): SdkInstance {
         cardsBackend.cards(appId).apply {
             this.cards.addAll(cards)
             categories = cards.map { it["category"]!!.jsonPrimitive.content }.distinct()
@@ -40,7 +46,7 @@ abstract class CardsTestBase {
                 """{"app_open":$intervals,"app_inbox":$intervals,"pull_to_refresh":$intervals,"user_activity":0}"""
             ).jsonObject
         }
-        return backend.startInstance(appId).also { drain(it) }
+        return backend.startInstance(appId, setup = setup).also { drain(it) }
     }
 
     /** Waits for the instance's worker (twice, for work queued by work), then runs main-thread posts. */

@@ -1,5 +1,8 @@
 package com.moengage.core.internal.security
 
+import android.content.Context
+import com.moengage.core.internal.exception.CryptographyFailedException
+import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.utils.loadModuleHandler
 
 /**
@@ -11,9 +14,30 @@ internal object SecurityManager {
     private val handler: SecurityHandler? by lazy { loadModuleHandler<SecurityHandler>("com.moengage.core.internal.security.SecurityHandlerImpl") }
 
     fun hasModule(): Boolean = handler != null
+
+    /** Runs [block] on the module; a failure of the module becomes [CryptographyFailedException]. */
+    @Throws(CryptographyFailedException::class, SecurityModuleMissingException::class)
+    fun <T> withModule(block: SecurityHandler.() -> T): T {
+        val module = handler ?: throw SecurityModuleMissingException("Security module is missing.")
+        return try {
+            module.block()
+        } catch (t: Throwable) {
+            throw CryptographyFailedException("Security module failed: $t")
+        }
+    }
 }
 
 /**
- * Implemented by the security module; core needs only its presence.
+ * Implemented by the security module: the cryptography core hands to it.
  */
-interface SecurityHandler
+interface SecurityHandler {
+
+    /** Encrypts a value stored for the app [appId] with the module's key for that app. */
+    fun encryptStoredValue(context: Context, appId: String, value: String): String
+
+    /** Decrypts a value that [encryptStoredValue] gave for the app [appId]. */
+    fun decryptStoredValue(context: Context, appId: String, value: String): String
+
+    /** Encrypts a request body with the given base64-encoded key. */
+    fun encryptRequestBody(encodedKey: String, body: String): String
+}

@@ -1,28 +1,30 @@
 package com.moengage.core.internal.storage
 
 import android.content.Context
+import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.security.SecurityManager
 
 private fun SdkInstance.isStorageEncryptionEnabled(): Boolean =
     initConfig.storageSecurityConfig.storageEncryptionConfig.isEncryptionEnabled
 
 /**
- * Returns the value to store: unchanged while storage encryption is off. Encryption needs the
- * security module, which is not present, so enabling it makes this throw.
+ * Returns the value to store: unchanged while storage encryption is off, else encrypted by the
+ * security module with its key for the instance's app.
  */
-@Throws(SecurityModuleMissingException::class)
+@Throws(CryptographyFailedException::class, SecurityModuleMissingException::class)
 internal fun Context.encryptValueIfRequired(sdkInstance: SdkInstance, value: String): String {
     if (!sdkInstance.isStorageEncryptionEnabled()) return value
-    throw SecurityModuleMissingException("Security module is missing, cannot encrypt stored values.")
+    return SecurityManager.withModule { encryptStoredValue(this@encryptValueIfRequired, sdkInstance.instanceMeta.instanceId, value) }
 }
 
 /**
- * Returns the stored value as read: unchanged while storage encryption is off; see
- * [encryptValueIfRequired].
+ * Returns the stored value as read: unchanged while storage encryption is off, else decrypted;
+ * see [encryptValueIfRequired].
  */
-@Throws(SecurityModuleMissingException::class)
+@Throws(CryptographyFailedException::class, SecurityModuleMissingException::class)
 internal fun Context.decryptValueIfRequired(sdkInstance: SdkInstance, value: String): String {
     if (!sdkInstance.isStorageEncryptionEnabled()) return value
-    throw SecurityModuleMissingException("Security module is missing, cannot decrypt stored values.")
+    return SecurityManager.withModule { decryptStoredValue(this@decryptValueIfRequired, sdkInstance.instanceMeta.instanceId, value) }
 }

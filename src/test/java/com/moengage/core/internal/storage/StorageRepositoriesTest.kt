@@ -3,10 +3,12 @@ package com.moengage.core.internal.storage
 import android.content.Context
 import com.moengage.core.config.StorageEncryptionConfig
 import com.moengage.core.config.StorageSecurityConfig
+import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.InstanceMeta
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.model.database.entity.CrashDataEntity
 import com.moengage.core.internal.model.database.entity.DeviceAttributeEntity
 import com.moengage.core.internal.model.database.entity.SyncedCrashEntity
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,10 +96,16 @@ class StorageRepositoriesTest {
     }
 
     @Test
-    fun encryptedStorageWithoutTheSecurityModuleSavesNothing() {
-        val repository = dataRepository(sdkInstance(encrypted = true))
-        repository.saveDeviceAttribute(DeviceAttributeEntity("a", "1", 100, 0))
-        assertFalse(repository.hasCustomSyncPendingDeviceAttributes())
+    fun encryptedDeviceAttributeValuesReadBackAndAValueTheModuleCannotDecryptFails() {
+        val sdk = sdkInstance(encrypted = true)
+        val repository = dataRepository(sdk)
+        repository.saveDeviceAttribute(DeviceAttributeEntity("a", "secret", 100, 0))
+        assertEquals("secret", repository.getDeviceAttribute("a")?.attributeValue)
+        val cursor = StorageProvider.getDataAccessorForInstance(context, sdk).dbAdapter
+            .query("CUSTOM_DEVICE_ATTRIBUTES", QueryParams(arrayOf("value")))!!
+        assertNotEquals("secret", cursor.use { it.moveToFirst(); it.getString(0) })
+        // A value that is not the module's ciphertext surfaces as the module's failure.
+        assertThrows(CryptographyFailedException::class.java) { context.decryptValueIfRequired(sdk, "secret") }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.Request
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
+import com.moengage.core.internal.security.SecurityManager
 import java.io.InputStream
 import java.net.URL
 import java.util.TreeMap
@@ -38,7 +39,14 @@ internal class CallServerInterceptor : Interceptor {
             request.requestBody?.let { body ->
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toString().toByteArray()) }
+                // With network data encryption on, the body goes out encrypted with the request's key.
+                val key = request.networkDataEncryptionKey
+                val payload = if (key.isEncryptionEnabled) {
+                    SecurityManager.withModule { encryptRequestBody(key.encryptionKey, body.toString()) }
+                } else {
+                    body.toString()
+                }
+                connection.outputStream.use { it.write(payload.toByteArray()) }
             }
             val code = connection.responseCode
             // Header names are case-insensitive; the status line's null key is left out.
