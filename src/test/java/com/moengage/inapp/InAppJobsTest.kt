@@ -9,6 +9,10 @@ import com.moengage.core.SdkInitialiser
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.notifier.Notifier
+import com.moengage.core.internal.notifier.appstate.AppState
+import com.moengage.core.internal.notifier.appstate.AppStateData
+import com.moengage.core.internal.notifier.appstate.AppStateObserver
 import com.moengage.core.internal.utils.coreRepository
 import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.model.frequencycapping.DeviceLevelFrequencyData
@@ -28,10 +32,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import stub.EngagementBackend
 import stub.addInAppRoutes
 import stub.inApp
 import stub.setInAppMeta
+import java.util.concurrent.RejectedExecutionException
 
 /** Job I1: the in-app module's handlers, from the initialiser's registration of its state observer. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +154,33 @@ class InAppJobsTest {
         while (SdkInstanceManager.getSdkInstance(appId) != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
 
         assertNotSame(controller, InAppInstanceProvider.getControllerForInstance(sdk))
+    }
+
+    @Test
+    fun instanceReInitialisedBesideAnotherSyncsItsOwnMetaAndItsOldObserversHearNothing() {
+        val other = start("inapp-other", """{"campaigns": [{"campaign_id": "other-offer"}], "min_delay_btw_inapps": 60}""")
+        val first = backend.startInstance("inapp-again", isDefaultInstance = false)
+        val heard = mutableListOf<AppState>()
+        Notifier.addAppStateObserver(first, object : AppStateObserver {
+            override fun onStateChange(data: AppStateData) {
+                heard.add(data.state)
+            }
+        })
+        SdkInitialiser.deInitialise(application, "inapp-again")
+        val deadline = System.currentTimeMillis() + 20_000
+        while (SdkInstanceManager.getSdkInstance("inapp-again") != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+
+        backend.setInAppMeta("inapp-again", """{"campaigns": [{"campaign_id": "new-offer"}], "min_delay_btw_inapps": 60}""")
+        val again = backend.startInstance("inapp-again", isDefaultInstance = false)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        again.drain()
+        other.drain()
+
+        assertEquals(1, backend.inApp("inapp-again").metaRequests.size)
+        assertEquals(listOf("new-offer"), campaignIds(again))
+        assertTrue(heard.isEmpty())
+        assertEquals(listOf("other-offer"), campaignIds(other))
+        assertTrue(ShadowLog.getLogs().none { it.throwable is RejectedExecutionException })
     }
 
     @Test

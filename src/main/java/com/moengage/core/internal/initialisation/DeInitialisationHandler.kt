@@ -83,6 +83,7 @@ class DeInitialisationHandler constructor(private val sdkInstance: SdkInstance) 
             StorageProvider.removeDataAccessorForInstance(instanceId)
             SdkOperationBlockerManager.removeInstance(instanceId)
             SessionHandler.removeInstance(instanceId)
+            Notifier.removeInstance(instanceId)
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag removeCache() : " }
         }

@@ -23,8 +23,8 @@ object Notifier {
 
     /**
      * Each map is keyed by instanceId, so observers registered for one SDK instance only hear
-     * about that instance. Entries are never removed individually and live until
-     * clearAllCachedInstances().
+     * about that instance. An instance's entries are removed when it is de-initialised
+     * (removeInstance()), and every entry by clearAllCachedInstances().
      */
     private val actionNotifiers = mutableMapOf<String, ActionNotifier>()
     private val userStateNotifiers = mutableMapOf<String, UserStateNotifier>()
@@ -207,6 +207,12 @@ object Notifier {
         sdkInstance.logger.log { "$TAG notifySdkDeInitialised() : " }
         // The flag is passed through unchanged. This object gives it no meaning of its own.
         getSdkTrackingStateNotifier(sdkInstance).onSdkDeInitialised(shouldDeInitialiseGlobalInstance)
+    }
+
+    /** Drops one instance's notifiers and with them the observers registered for it. */
+    internal fun removeInstance(instanceId: String) {
+        listOf(actionNotifiers, userStateNotifiers, appStateNotifiers, sdkTrackingStateNotifier)
+            .forEach { notifiers -> synchronized(notifiers) { notifiers.remove(instanceId) } }
     }
 
     /**
