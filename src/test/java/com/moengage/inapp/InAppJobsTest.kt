@@ -3,10 +3,13 @@ package com.moengage.inapp
 import com.moengage.core.startInstance
 import com.moengage.core.drain
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.moengage.core.MoECoreHelper
 import com.moengage.core.SdkInitialiser
 import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
@@ -25,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,11 +101,24 @@ class InAppJobsTest {
         val request = backend.inApp(appId).metaRequests.single()
         assertEquals(sdk.coreRepository(application).getCurrentUserId(), request.getValue("query_params").jsonObject["unique_id"]!!.jsonPrimitive.content)
         assertTrue("user_session_attributes" in request)
+        assertNull(CoreInternalHelper.getInSessionAttributes(application, sdk).campaignSource)
 
         activity.stop()
         activity.start()
         sdk.drain()
         assertEquals(1, backend.inApp(appId).metaRequests.size)
+    }
+
+    @Test
+    fun sessionOpenedFromALinkCarriesItsUtmSourceIntoTheMetaRequest() {
+        val sdk = start("inapp-source", """{"campaigns": [], "min_delay_btw_inapps": 60}""")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/sale?utm_source=newsletter"))
+        Robolectric.buildActivity(Activity::class.java, link).setup()
+        sdk.drain()
+
+        assertEquals("newsletter", CoreInternalHelper.getInSessionAttributes(application, sdk).campaignSource)
+        val attributes = backend.inApp("inapp-source").metaRequests.single().getValue("user_session_attributes").jsonObject
+        assertEquals("newsletter", attributes["campaignSource"]!!.jsonPrimitive.content)
     }
 
     @Test

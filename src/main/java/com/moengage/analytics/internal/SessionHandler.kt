@@ -1,8 +1,10 @@
 package com.moengage.analytics.internal
 
 import android.content.Context
+import android.net.Uri
 import com.moengage.core.internal.cache.CachedInstanceProvider
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.model.analytics.TrafficSource
 import com.moengage.core.internal.model.analytics.UserSession
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.utils.currentMillis
@@ -20,14 +22,19 @@ internal class SessionHandler private constructor(private val sdkInstance: SdkIn
     var session: UserSession? = null
         private set
 
-    fun onAppOpen() {
+    /**
+     * [data] is the link the app was opened with: a new session takes its `utm_source` as its
+     * traffic source.
+     */
+    fun onAppOpen(data: Uri?) {
         val current = session
         val now = currentMillis()
         if (current != null && now - current.lastActiveTime <= SESSION_TIMEOUT_MILLIS) {
             current.lastActiveTime = now
             return
         }
-        val newSession = UserSession(UUID.randomUUID().toString(), now.toString(), null).apply { lastActiveTime = now }
+        val source = data?.takeIf { it.isHierarchical }?.getQueryParameter("utm_source")?.let { TrafficSource(it) }
+        val newSession = UserSession(UUID.randomUUID().toString(), now.toString(), source).apply { lastActiveTime = now }
         session = newSession
         sdkInstance.logger.log { "$tag onAppOpen() : New session: $newSession" }
         Notifier.onSessionChanged(sdkInstance, newSession)

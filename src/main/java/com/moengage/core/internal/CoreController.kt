@@ -3,6 +3,7 @@ package com.moengage.core.internal
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import com.moengage.analytics.internal.SessionHandler
 import com.moengage.core.LogLevel
@@ -90,10 +91,10 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
         return false
     }
 
-    fun onAppOpen(context: Context) {
+    fun onAppOpen(context: Context, data: Uri?) {
         sdkInstance.logger.log { "$tag onAppOpen() : " }
         syncConfig(context, sdkInstance.remoteConfig.syncInterval)
-        SessionHandler.getHandler(context, sdkInstance).onAppOpen()
+        SessionHandler.getHandler(context, sdkInstance).onAppOpen(data)
         Notifier.onAppForeground(sdkInstance)
     }
 
@@ -109,7 +110,7 @@ internal class CoreController(private val sdkInstance: SdkInstance) {
         private var startedActivities = 0
 
         override fun onActivityStarted(activity: Activity) {
-            if (startedActivities++ == 0) onAppOpen(activity.applicationContext)
+            if (startedActivities++ == 0) onAppOpen(activity.applicationContext, activity.intent?.data)
             CampaignsCoreManager.handleIntent(activity.applicationContext, sdkInstance, IntentMetaData(activity.intent?.data))
         }
 
