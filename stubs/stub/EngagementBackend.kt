@@ -111,9 +111,9 @@ class EngagementBackend : AutoCloseable {
             val appId = exchange.requestHeaders.getFirst("MOE-APPKEY")
             val headers = exchange.requestHeaders.mapValues { it.value.first() }
             val received = exchange.requestBody.use { it.readBytes().decodeToString() }
-            val key = appId?.let { apps[it]?.networkKey }
-            if (key != null && received.isNotEmpty()) app(appId).encryptedBodies.add(received)
-            val body = if (key == null || received.isEmpty()) received else runCatching {
+            val key = appId?.let { apps[it]?.networkKey }?.takeIf { received.isNotEmpty() }
+            val body = if (key == null) received else runCatching {
+                app(appId!!).encryptedBodies.add(received)
                 SecurityHandlerImpl().decryptRequestBody(key, received)
             }.getOrNull()
             when {

@@ -33,3 +33,10 @@ fun SdkInstance.drain() = repeat(3) {
     taskHandler.submitRunnable { latch.countDown() }
     assertTrue(latch.await(20, TimeUnit.SECONDS))
 }
+
+/** De-initialises the instance of [appId] and waits until it is gone from the instance manager. */
+fun deInitialiseAndWait(appId: String) {
+    SdkInitialiser.deInitialise(RuntimeEnvironment.getApplication(), appId)
+    val deadline = System.currentTimeMillis() + 20_000
+    while (SdkInstanceManager.getSdkInstance(appId) != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+}

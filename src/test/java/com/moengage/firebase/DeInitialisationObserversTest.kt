@@ -1,5 +1,6 @@
 package com.moengage.firebase
 
+import com.moengage.core.deInitialiseAndWait
 import com.moengage.core.SdkInitialiser
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.initialisation.InitConfig
@@ -27,11 +28,7 @@ class DeInitialisationObserversTest {
         val triggerObserver = TriggerEvaluatorInstanceProvider.getStateObserver(application, sdk)
         assertSame(fcmObserver, FcmInstanceProvider.getStateObserver(sdk))
 
-        SdkInitialiser.deInitialise(application, "f1-app")
-        val deadline = System.currentTimeMillis() + 20_000
-        while (SdkInstanceManager.getSdkInstance("f1-app") != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        deInitialiseAndWait("f1-app")
         assertNotSame(fcmObserver, FcmInstanceProvider.getStateObserver(sdk))
         assertNotSame(triggerObserver, TriggerEvaluatorInstanceProvider.getStateObserver(application, sdk))
     }

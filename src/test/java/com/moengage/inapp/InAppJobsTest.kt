@@ -1,5 +1,6 @@
 package com.moengage.inapp
 
+import com.moengage.core.deInitialiseAndWait
 import com.moengage.core.startInstance
 import com.moengage.core.drain
 import android.app.Activity
@@ -166,9 +167,7 @@ class InAppJobsTest {
         val sdk = start(appId, """{"campaigns": [], "min_delay_btw_inapps": 60}""")
         val controller = InAppInstanceProvider.getControllerForInstance(sdk)
 
-        SdkInitialiser.deInitialise(application, appId)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (SdkInstanceManager.getSdkInstance(appId) != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        deInitialiseAndWait(appId)
 
         assertNotSame(controller, InAppInstanceProvider.getControllerForInstance(sdk))
     }
@@ -183,9 +182,7 @@ class InAppJobsTest {
                 heard.add(data.state)
             }
         })
-        SdkInitialiser.deInitialise(application, "inapp-again")
-        val deadline = System.currentTimeMillis() + 20_000
-        while (SdkInstanceManager.getSdkInstance("inapp-again") != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        deInitialiseAndWait("inapp-again")
 
         backend.setInAppMeta("inapp-again", """{"campaigns": [{"campaign_id": "new-offer"}], "min_delay_btw_inapps": 60}""")
         val again = backend.startInstance("inapp-again", isDefaultInstance = false)

@@ -1,14 +1,13 @@
 package com.moengage.cards.core
 
+import com.moengage.core.deInitialiseAndWait
 import com.moengage.cards.core.internal.CardHelperInternal
 import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.model.CardData
 import com.moengage.cards.core.model.SyncCompleteData
 import com.moengage.cards.core.model.enums.SyncType
 import com.moengage.core.MoECoreHelper
-import com.moengage.core.SdkInitialiser
 import com.moengage.core.analytics.MoEAnalyticsHelper
-import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.utils.currentSeconds
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -153,9 +152,7 @@ class CardsJobsTest : CardsTestBase() {
         assertTrue(MoECardHelper.getCardsInfo(application, "k6").cards.isEmpty())
         assertTrue(cache.inboxSessionCards.isEmpty())
 
-        SdkInitialiser.deInitialise(application, "k6")
-        val deadline = System.currentTimeMillis() + 20_000
-        while (SdkInstanceManager.getSdkInstance("k6") != null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        deInitialiseAndWait("k6")
         assertNotSame(cache, CardInstanceProvider.getCacheForInstance(sdk))
     }
 }
