@@ -98,6 +98,14 @@ class CardsRulesTest : CardsTestBase() {
         drain(sdk)
         assertEquals(2L, card().metaData.campaignState.localShowCount)
         assertEquals(state.campaignState.firstSeen, card().metaData.campaignState.firstSeen)
+
+        // A sync whose payload reports no first-shown time keeps the local one and the expiry from it.
+        CardInstanceProvider.getRepositoryForInstance(application, sdk).storeLastCardSyncTime(0)
+        MoECardHelper.refreshCards(application, "rules-shown") {}
+        drain(sdk)
+        assertEquals(2, syncCount("rules-shown"))
+        assertEquals(state.campaignState.firstSeen, card().metaData.campaignState.firstSeen)
+        assertEquals(state.deletionTime, card().metaData.deletionTime)
     }
 
     @Test

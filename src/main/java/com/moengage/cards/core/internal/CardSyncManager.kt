@@ -164,8 +164,9 @@ internal class CardSyncManager(private val sdkInstance: SdkInstance) {
         // the queue still drains.
         val isSuccess = fetchCardsFromServer(context, syncType, identifiers)
         notifySyncComplete(listener, syncType, isSuccess)
-        // Runs after every sync, which is how isSyncInProgress returns to false.
-        triggerPendingSync(context, syncType)
+        // Runs after every sync, which is how isSyncInProgress returns to false. Queued entries are
+        // immediate syncs, whatever the type of this one.
+        triggerPendingSync(context, SyncType.IMMEDIATE)
     }
 
     @VisibleForTesting

@@ -145,12 +145,20 @@ internal class CardParser(private val logger: Logger) {
             localShowCount = savedCard.campaignState.localShowCount,
             isClicked = cardPayload.globalCampaignState.isClicked ||
                 savedCard.campaignState.isClicked,
-            firstReceived = if (savedCard.campaignState.firstReceived < cardPayload.globalCampaignState.firstReceived) {
+            // The earlier of the two times is kept; -1 (not known on that side) never wins over a
+            // known time.
+            firstReceived = if (savedCard.campaignState.firstReceived != -1L &&
+                (cardPayload.globalCampaignState.firstReceived == -1L ||
+                    savedCard.campaignState.firstReceived < cardPayload.globalCampaignState.firstReceived)
+            ) {
                 savedCard.campaignState.firstReceived
             } else {
                 cardPayload.globalCampaignState.firstReceived
             },
-            firstSeen = if (cardPayload.globalCampaignState.firstShown < savedCard.campaignState.firstSeen) {
+            firstSeen = if (cardPayload.globalCampaignState.firstShown != -1L &&
+                (savedCard.campaignState.firstSeen == -1L ||
+                    cardPayload.globalCampaignState.firstShown < savedCard.campaignState.firstSeen)
+            ) {
                 cardPayload.globalCampaignState.firstShown
             } else {
                 savedCard.campaignState.firstSeen
