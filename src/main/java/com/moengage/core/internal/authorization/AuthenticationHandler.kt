@@ -191,13 +191,14 @@ internal class AuthenticationHandler(private val sdkInstance: SdkInstance) :
             sdkInstance.logger.log {
                 "$tag invalidateToken(): Invalidating token"
             }
-            // The token is kept but marked inactive, so getTokenData still returns it.
-            tokenData.set(
-                tokenData.get()?.copy(
+            // The token is kept but marked inactive, so getTokenData still returns it. The swap
+            // fails when another token was stored since the check, and that token stays active.
+            return tokenData.compareAndSet(
+                currentTokenData,
+                currentTokenData.copy(
                     isActive = false
                 )
             )
-            return true
         }
         sdkInstance.logger.log {
             "$tag invalidateToken(): Token/UserIdentifier mismatch, not invalidating the token"

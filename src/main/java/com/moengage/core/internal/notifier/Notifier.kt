@@ -13,6 +13,7 @@ import com.moengage.core.internal.notifier.state.SdkTrackingStateObserver
 import com.moengage.core.internal.notifier.state.UserStateNotifier
 import com.moengage.core.internal.notifier.state.UserStateObserver
 import com.moengage.core.model.SdkState
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Each lookup creates its notifier on first use, so every public method works before any observer
@@ -24,12 +25,13 @@ object Notifier {
     /**
      * Each map is keyed by instanceId, so observers registered for one SDK instance only hear
      * about that instance. An instance's entries are removed when it is de-initialised
-     * (removeInstance()), and every entry by clearAllCachedInstances().
+     * (removeInstance()), and every entry by clearAllCachedInstances(). The maps are concurrent,
+     * so the lookups' unlocked reads are safe beside a write made under the lock.
      */
-    private val actionNotifiers = mutableMapOf<String, ActionNotifier>()
-    private val userStateNotifiers = mutableMapOf<String, UserStateNotifier>()
-    private val appStateNotifiers = mutableMapOf<String, AppStateNotifier>()
-    private val sdkTrackingStateNotifier = mutableMapOf<String, SdkTrackingStateNotifier>()
+    private val actionNotifiers = ConcurrentHashMap<String, ActionNotifier>()
+    private val userStateNotifiers = ConcurrentHashMap<String, UserStateNotifier>()
+    private val appStateNotifiers = ConcurrentHashMap<String, AppStateNotifier>()
+    private val sdkTrackingStateNotifier = ConcurrentHashMap<String, SdkTrackingStateNotifier>()
 
     private fun getActionNotifierForInstance(sdkInstance: SdkInstance): ActionNotifier {
         // Double-checked lookup. The unlocked read serves the common case where the notifier

@@ -1,7 +1,9 @@
 package com.moengage.core.internal.rest
 
 import android.os.Looper
+import com.moengage.core.LogLevel
 import com.moengage.core.config.DomainConfig
+import com.moengage.core.config.LogConfig
 import com.moengage.core.config.NetworkAuthorizationConfig
 import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.internal.authorization.AuthenticationHandler
@@ -31,7 +33,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stub.EngagementBackend
+import java.io.OutputStream
+import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class AuthorizationTest {
@@ -125,6 +130,24 @@ class AuthorizationTest {
         handler.onAuthenticationFailure(NetworkAuthenticationData.Jwt("token-2", "user-1"))
         assertFalse(handler.isTokenActive())
         assertEquals(1, handler.getFailureCountInSession())
+
+        // A token stored by another thread after the failure's check, before its write, stays
+        // active: the handler's debug line written between the two stands in for that moment.
+        handler.resetFailureCount()
+        handler.processJwtToken("token-3", "user-1")
+        sdk.initConfig.log = LogConfig(LogLevel.DEBUG)
+        val logged = StringBuilder()
+        ShadowLog.stream = PrintStream(object : OutputStream() {
+            override fun write(b: Int) {
+                logged.append(b.toChar())
+                if (logged.endsWith("Invalidating token")) handler.processJwtToken("token-4", "user-1")
+            }
+        }, true)
+        handler.onAuthenticationFailure(NetworkAuthenticationData.Jwt("token-3", "user-1"))
+        ShadowLog.stream = null
+        assertEquals("token-4", handler.getTokenData()?.token)
+        assertTrue(handler.isTokenActive())
+        assertEquals(0, handler.getFailureCountInSession())
     }
 
     @Test
