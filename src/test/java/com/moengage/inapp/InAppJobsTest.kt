@@ -12,6 +12,7 @@ import com.moengage.core.SdkInitialiser
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.data.userattributes.UserIdentityHandler
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.appstate.AppState
@@ -22,6 +23,7 @@ import com.moengage.inapp.internal.InAppInstanceProvider
 import com.moengage.inapp.internal.model.frequencycapping.DeviceLevelFrequencyData
 import com.moengage.inapp.internal.model.frequencycapping.FrequencyData
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -137,6 +139,23 @@ class InAppJobsTest {
         assertEquals(2, requests.size)
         assertEquals("user-7", requests[1].getValue("identifiers").jsonObject["user_identities"]!!.jsonObject["uid"]!!.jsonPrimitive.content)
         assertEquals(listOf("member-offer"), campaignIds(sdk))
+    }
+
+    @Test
+    fun identityChangedBackToTheSyncedOneSyncsAgain() {
+        val appId = "inapp-identity-back"
+        val sdk = start(appId, """{"campaigns": [], "sync_interval": 3600, "min_delay_btw_inapps": 60}""")
+        val (a, b) = mapOf("email" to "a@shop.example") to mapOf("email" to "b@shop.example")
+        sdk.coreRepository(application).storeUserIdentity(a)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        sdk.drain()
+
+        UserIdentityHandler(sdk).updateIdentity(application, b)
+        UserIdentityHandler(sdk).updateIdentity(application, a)
+        sdk.drain()
+
+        val synced = backend.inApp(appId).metaRequests.map { it.getValue("identifiers").jsonObject["user_identities"] }
+        assertEquals(listOf(a, b, a).map { Json.encodeToJsonElement(it) }, synced)
     }
 
     @Test

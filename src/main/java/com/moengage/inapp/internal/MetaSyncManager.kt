@@ -94,11 +94,12 @@ class MetaSyncManager(private val sdkInstance: SdkInstance) {
                         userStateData = userStateData,
                     )
                     if (triggerSync) {
-                        // An immediate sync sends the identifiers carried by userStateData. It
-                        // does not update previouslySyncedUID or previouslySyncedUserIdentity, so
-                        // later immediate requests are still compared against the values stored by
-                        // the last non-immediate sync.
+                        // An immediate sync sends the identifiers carried by userStateData and
+                        // keeps them as previouslySyncedUID and previouslySyncedUserIdentity, so
+                        // later immediate requests are compared against the identity synced last.
                         val identifiers = mapToUserIdentifiers(userStateData)
+                        previouslySyncedUID = identifiers.uid
+                        previouslySyncedUserIdentity = identifiers.identities
                         syncMeta(context, identifiers, onMetaSyncSuccess, onMetaSyncFailed, syncType)
                     } else {
                         sdkInstance.logger.log(Logger.DEBUG) {

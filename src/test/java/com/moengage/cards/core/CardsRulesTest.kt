@@ -10,10 +10,15 @@ import com.moengage.cards.core.model.CampaignState
 import com.moengage.cards.core.model.DisplayControl
 import com.moengage.cards.core.model.Showtime
 import com.moengage.core.config.LogConfig
+import com.moengage.core.internal.data.userattributes.UserIdentityHandler
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.utils.currentMillis
+import com.moengage.core.internal.utils.coreRepository
 import com.moengage.core.internal.utils.currentSeconds
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +47,22 @@ class CardsRulesTest : CardsTestBase() {
         assertTrue(evaluator.isCardSyncRequired(true, 60, now - 100, now))
         assertTrue(evaluator.isStatSyncRequired(0, 900, now))
         assertFalse(evaluator.isStatSyncRequired(now - 10, 900, now))
+    }
+
+    @Test
+    fun identityChangedBackToTheSyncedOneSyncsAgain() {
+        val (a, b) = mapOf("email" to "a@shop.example") to mapOf("email" to "b@shop.example")
+        val sdk = start("rules-identity", card("c1"))
+        sdk.coreRepository(application).storeUserIdentity(a)
+        foreground(sdk)
+
+        UserIdentityHandler(sdk).updateIdentity(application, b)
+        UserIdentityHandler(sdk).updateIdentity(application, a)
+        drain(sdk)
+
+        val requests = cardsBackend.cards("rules-identity").syncRequests
+        assertEquals(3, requests.size)
+        assertEquals(Json.encodeToJsonElement(a), requests[2]["identifiers"]!!.jsonObject["user_identities"])
     }
 
     @Test

@@ -77,6 +77,9 @@ internal class CardSyncManager(private val sdkInstance: SdkInstance) {
                 // Set before the fetch so calls arriving while it runs are queued instead of
                 // starting a second fetch.
                 isSyncInProgress = true
+                // Kept so the next immediate sync is compared against the identity synced last.
+                previouslySyncedUID = userStateData.data.getString("uid")
+                previouslySyncedUserIdentity = userStateData.data.getMap("identities").orEmpty()
                 syncCards(
                     context,
                     syncType,
@@ -133,8 +136,7 @@ internal class CardSyncManager(private val sdkInstance: SdkInstance) {
             "$tag shouldTriggerImmediateSync(): userStateData: $userStateData"
         }
 
-        // Compares against the identities stored by the last core-driven sync, not against the
-        // last immediate sync.
+        // Compares against the identities of the last sync, core-driven or immediate.
         val currentIdentifiers = userStateData.data.getMap("identities")
         val currentUID = userStateData.data.getString("uid")
         sdkInstance.logger.log(LogLevel.DEBUG) {

@@ -79,8 +79,8 @@ internal class HtmlNudgeViewEngine(
 
     /**
      * Adds system bar space to the transformed margin. TOP always adds the status bar height to
-     * the top. In landscape the navigation bar height goes to a side margin; in portrait it goes
-     * to the bottom, and only for the bottom positions. Example: portrait, navigation bar 48,
+     * the top. In landscape the navigation bar height goes to the right margin; in portrait it
+     * goes to the bottom, and only for the bottom positions. Example: portrait, navigation bar 48,
      * BOTTOM, transformed bottom 16 gives bottom 64; in landscape the bottom stays 16 and right
      * grows by 48.
      */
@@ -104,8 +104,8 @@ internal class HtmlNudgeViewEngine(
         when (position) {
             InAppPosition.TOP -> {
                 return Spacing(
-                    spacing.left + navBarTopPaddingLandscape,
-                    spacing.right,
+                    spacing.left,
+                    spacing.right + navBarTopPaddingLandscape,
                     spacing.top + viewCreationMeta.statusBarHeight,
                     spacing.bottom
                 )

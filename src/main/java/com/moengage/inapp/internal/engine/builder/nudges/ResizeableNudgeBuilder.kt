@@ -491,7 +491,7 @@ internal abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderM
         imageView: ImageView
     ) {
         widgetBuilderMeta.sdkInstance.logger.log { "$tag handleBackgroundImageForResizeableNudge() : " }
-        // A nudge that starts minimised never shows its background image.
+        // A nudge that starts minimised hides its background image until it is maximised.
         if (containerStyle.displaySize == MINIMISED) {
             imageView.isVisible = false
         }
@@ -507,9 +507,9 @@ internal abstract class ResizeableNudgeBuilder(widgetBuilderMeta: WidgetBuilderM
 
             override fun onDisplaySizeChangeStart(currentDisplaySize: DisplaySize) {
                 widgetBuilderMeta.sdkInstance.logger.log { "$tag handleBackgroundImageForResizeableNudge() : onDisplaySizeChangeStart(): currentDisplaySize: $currentDisplaySize" }
-                // Expanding hides the image at the start. Minimising shows it during the
-                // transition, and onDisplaySizeChangeEnd then hides it.
-                imageView.isVisible = currentDisplaySize == MINIMISED
+                // Expanding shows the image from the start. Minimising hides it at the start,
+                // and onDisplaySizeChangeEnd keeps it hidden.
+                imageView.isVisible = currentDisplaySize == FULLSCREEN
             }
         }
         widgetBuilderMeta.sdkInstance.logger.log { "$tag handleBackgroundImageForResizeableNudge() : completed" }
