@@ -144,7 +144,7 @@ final class PaymentHelper implements BusinessHelper {
         int appId = data.appId;
         String zpTransToken = data.zpTransToken;
         if (Utils.isSupportGoLink(activity)) {
-            String encodedRedirectUrl = Utils.encodeBase64(data.redirectUrl);
+            String encodedRedirectUrl = Uri.encode(Utils.encodeBase64(data.redirectUrl));
             return Uri.parse(String.format(Locale.getDefault(), PAY_GO_URI, appId, zpTransToken, encodedRedirectUrl, Analytics.getCurrentSessionId()));
         }
         return Uri.parse(String.format(Locale.getDefault(), PAY_URI_V1, appId, zpTransToken));

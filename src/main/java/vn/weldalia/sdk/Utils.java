@@ -53,7 +53,7 @@ public final class Utils {
             return "";
         }
 
-        return Base64.encodeToString(str.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
+        return Base64.encodeToString(str.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
     }
 
     public static String safeGetQueryParam(Uri uri, String name) {
@@ -108,7 +108,7 @@ public final class Utils {
             return;
         }
 
-        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://play.google.com/store/apps/details?id=%1$s", packageName)))); // open by browser
+        safeStartActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://play.google.com/store/apps/details?id=%1$s", packageName))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // open by browser
     }
 
     public static void navigateToH5Cashier(Context context, String order, String env) {

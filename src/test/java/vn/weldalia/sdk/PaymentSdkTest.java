@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,7 +19,9 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +34,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.PaymentTrackingServer;
 import vn.weldalia.sdk.analytic.Analytics;
+import vn.weldalia.sdk.analytic.network.http.DefaultHttpClient;
+import vn.weldalia.sdk.analytic.network.http.HttpMethod;
+import vn.weldalia.sdk.analytic.network.http.HttpRequest;
+import vn.weldalia.sdk.analytic.network.http.HttpResponse;
 import vn.weldalia.sdk.interfaces.MerchantService;
 import vn.weldalia.sdk.listeners.PayOrderListener;
 
@@ -135,6 +142,23 @@ public class PaymentSdkTest {
         assertEquals(APP_ID, props.getInt("app_id"));
         assertEquals("tok", props.getString("zp_trans_token"));
         assertTrue(calls.isEmpty());
+
+        // A redirect address whose base64 form holds a '+' reaches the wallet intact.
+        String redirect = "merchant://result?shop=~an";
+        ZaloPaySDK.getInstance().payOrder(activity, "tok", redirect, listener);
+        link = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals(redirect, new String(Base64.decode(link.getQueryParameter("redirecturl"), Base64.DEFAULT)));
+    }
+
+    @Test
+    public void formEncodedRequestSendsItsQueryAsTheBody() throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
+        HttpResponse response = DefaultHttpClient.Factory.create().execute(
+                new HttpRequest(HttpMethod.POST, server.url(), "a=1&b=2", headers, null, 5000, 5000));
+        response.close();
+        assertEquals(200, response.getCode());
+        assertEquals("a=1&b=2", server.nextEvent());
     }
 
     @Test
@@ -217,8 +241,17 @@ public class PaymentSdkTest {
 
     @Test
     public void p4_storePagesAndH5Pages() {
-        Utils.showZaloPayOnPlayStore(activity);
-        assertEquals("https://play.google.com/store/apps/details?id=vn.com.vng.zalopay", startedLink());
+        // Neither a store app nor a browser: nothing opens, and nothing throws, from any context.
+        Application application = activity.getApplication();
+        shadowOf(application).checkActivities(true);
+        Utils.showZaloPayOnPlayStore(application);
+        assertNull(shadowOf(application).getNextStartedActivity());
+        install(activity, "browser.app", "1.0", "https");
+        Utils.showZaloPayOnPlayStore(application);
+        Intent browser = shadowOf(application).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=vn.com.vng.zalopay", browser.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags());
+        shadowOf(application).checkActivities(false);
         install(activity, "store.app", "1.0", "market");
         Utils.showZaloOnPlayStore(activity);
         Intent market = shadowOf(activity).getNextStartedActivity();

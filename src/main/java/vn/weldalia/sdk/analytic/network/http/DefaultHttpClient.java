@@ -108,7 +108,8 @@ public class DefaultHttpClient implements HttpClient {
             connection.setDoOutput(true);
 
             // Form-encoded requests send the query string as the body
-            if (headers.containsKey("application/x-www-form-urlencoded")) {
+            String contentType = headers.get("Content-Type");
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 
                 setBody(connection, request.getQuery().getBytes(Charsets.UTF_8));
 
@@ -136,8 +137,7 @@ public class DefaultHttpClient implements HttpClient {
     }
 
     /**
-     * With "/a" and "x=1" this yields "/a?x=1"; with "/a?b=2" it yields "/a?b=2x=1", since no '&'
-     * is added.
+     * With "/a" and "x=1" this yields "/a?x=1"; with "/a?b=2" it yields "/a?b=2&x=1".
      */
     private String getFullUrl(HttpRequest request) {
 
@@ -148,6 +148,8 @@ public class DefaultHttpClient implements HttpClient {
 
         if (!routePath.contains("?")) {
             urlWithParam.append('?');
+        } else {
+            urlWithParam.append('&');
         }
         urlWithParam.append(queryString);
 
@@ -167,15 +169,14 @@ public class DefaultHttpClient implements HttpClient {
     }
 
     /**
-     * The stream is closed only when write and flush succeed; on failure it stays open until the
-     * connection is dropped.
+     * The stream is closed whether or not write and flush succeed.
      */
     private void setBody(HttpsURLConnection conn, byte[] body) throws IOException {
 
-        OutputStream stream = conn.getOutputStream();
-        stream.write(body);
-        stream.flush();
-        stream.close();
+        try (OutputStream stream = conn.getOutputStream()) {
+            stream.write(body);
+            stream.flush();
+        }
 
     }
 
