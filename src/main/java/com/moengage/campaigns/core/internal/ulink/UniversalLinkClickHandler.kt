@@ -245,8 +245,8 @@ internal class UniversalLinkClickHandler private constructor(
 
         val retryCount = debugMeta?.retryCount ?: 0
         val retryReasons = debugMeta?.retryReason?.toMutableList() ?: mutableListOf<JsonElement>().toMutableList()
-        // if the size is 5, we will remove the oldest failure code
-        if (retryReasons.size == 5) {
+        // if the size is 5 and the code is a new one, we will remove the oldest failure code
+        if (retryReasons.size == 5 && !retryReasons.contains(failureCode.toJsonElement())) {
             // removing first index will remove oldest entry and we need to maintain 5
             retryReasons.removeAt(0)
         }
