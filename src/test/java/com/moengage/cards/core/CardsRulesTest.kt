@@ -82,6 +82,11 @@ class CardsRulesTest : CardsTestBase() {
         assertEquals(5000L, deletionTime(DisplayControl(expireAt = 5000, expireAfterDelivered = 10)))
         assertEquals(1010L, deletionTime(DisplayControl(expireAfterDelivered = 10)))
         assertEquals(-1L, deletionTime(DisplayControl(expireAfterSeen = 10)))
+        // Without a first-delivered time from the backend the card counts as delivered now.
+        val delivered = parser.cardPayloadToEntity(
+            CardPayload("c", DisplayControl(expireAfterDelivered = 10), GlobalCampaignState(firstReceived = -1), card("c")), "user"
+        )!!
+        assertTrue(delivered.deletionTime >= currentSeconds() + 9)
     }
 
     @Test

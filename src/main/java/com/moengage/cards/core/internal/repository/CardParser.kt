@@ -11,6 +11,7 @@ import com.moengage.cards.core.model.MetaData
 import com.moengage.cards.core.model.Template
 import com.moengage.cards.core.model.VisibilityStatus
 import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.utils.currentSeconds
 import com.moengage.core.internal.utils.defaultJsonSerializer
 import com.moengage.core.internal.utils.jsonToMap
 import kotlinx.serialization.json.JsonArray
@@ -55,7 +56,9 @@ internal class CardParser(private val logger: Logger) {
             val campaignState = CampaignState(
                 localShowCount = 0,
                 isClicked = cardPayload.globalCampaignState.isClicked,
-                firstReceived = cardPayload.globalCampaignState.firstReceived,
+                // A card the backend reports no first-delivered time for (-1) is delivered now.
+                firstReceived = cardPayload.globalCampaignState.firstReceived.takeIf { it != -1L }
+                    ?: currentSeconds(),
                 firstSeen = cardPayload.globalCampaignState.firstShown,
                 totalShowCount = getTotalShowCount(0, cardPayload, uniqueId = uniqueId)
             )
