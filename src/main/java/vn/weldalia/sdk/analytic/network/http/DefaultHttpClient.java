@@ -137,7 +137,8 @@ public class DefaultHttpClient implements HttpClient {
     }
 
     /**
-     * With "/a" and "x=1" this yields "/a?x=1"; with "/a?b=2" it yields "/a?b=2&x=1".
+     * With "/a" and "x=1" this yields "/a?x=1"; with "/a?b=2" it yields "/a?b=2x=1", since no '&'
+     * is added.
      */
     private String getFullUrl(HttpRequest request) {
 
@@ -148,8 +149,6 @@ public class DefaultHttpClient implements HttpClient {
 
         if (!routePath.contains("?")) {
             urlWithParam.append('?');
-        } else {
-            urlWithParam.append('&');
         }
         urlWithParam.append(queryString);
 
@@ -169,14 +168,15 @@ public class DefaultHttpClient implements HttpClient {
     }
 
     /**
-     * The stream is closed whether or not write and flush succeed.
+     * The stream is closed only when write and flush succeed; on failure it stays open until the
+     * connection is dropped.
      */
     private void setBody(HttpsURLConnection conn, byte[] body) throws IOException {
 
-        try (OutputStream stream = conn.getOutputStream()) {
-            stream.write(body);
-            stream.flush();
-        }
+        OutputStream stream = conn.getOutputStream();
+        stream.write(body);
+        stream.flush();
+        stream.close();
 
     }
 
