@@ -148,24 +148,14 @@ internal class CardParser(private val logger: Logger) {
             localShowCount = savedCard.campaignState.localShowCount,
             isClicked = cardPayload.globalCampaignState.isClicked ||
                 savedCard.campaignState.isClicked,
-            // The earlier of the two times is kept; -1 (not known on that side) never wins over a
-            // known time.
-            firstReceived = if (savedCard.campaignState.firstReceived != -1L &&
-                (cardPayload.globalCampaignState.firstReceived == -1L ||
-                    savedCard.campaignState.firstReceived < cardPayload.globalCampaignState.firstReceived)
-            ) {
-                savedCard.campaignState.firstReceived
-            } else {
+            firstReceived = earliestKnownTime(
+                savedCard.campaignState.firstReceived,
                 cardPayload.globalCampaignState.firstReceived
-            },
-            firstSeen = if (cardPayload.globalCampaignState.firstShown != -1L &&
-                (savedCard.campaignState.firstSeen == -1L ||
-                    cardPayload.globalCampaignState.firstShown < savedCard.campaignState.firstSeen)
-            ) {
+            ),
+            firstSeen = earliestKnownTime(
+                savedCard.campaignState.firstSeen,
                 cardPayload.globalCampaignState.firstShown
-            } else {
-                savedCard.campaignState.firstSeen
-            },
+            ),
             totalShowCount = totalShowCount
         )
 
@@ -202,6 +192,10 @@ internal class CardParser(private val logger: Logger) {
             }
         )
     }
+
+    /** The earlier of two times; -1 marks a time not known on that side and never beats a known one. */
+    private fun earliestKnownTime(first: Long, second: Long): Long =
+        if (first == -1L || (second != -1L && second < first)) second else first
 
     private fun getTotalShowCount(
         localCount: Long,
