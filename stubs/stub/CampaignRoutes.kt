@@ -1,5 +1,5 @@
 // Stand-in routes of the engagement backend for the campaigns core module: the universal link click
-// tracking request (path `v1/campaigns/ulink/click`, a plain one as the code names none). It records
+// tracking request (path `v1/campaigns/ulink/click`). It records
 // each click the SDK posts per app, after checking that the click carries its campaign info and the
 // same request id in header and payload; a test can queue failing answers (a status code each) that
 // the next requests get instead.

@@ -56,6 +56,6 @@ internal class ApiManager(
 }
 
 /**
- * The code names no path for this request: a plain one is used.
+ * The path of the universal link click request.
  */
 private const val UNIVERSAL_LINK_CLICK = "v1/campaigns/ulink/click"
