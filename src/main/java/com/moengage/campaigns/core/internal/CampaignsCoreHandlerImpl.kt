@@ -4,6 +4,7 @@ import android.content.Context
 import com.moengage.campaigns.core.internal.observers.CampaignsStateObserver
 import com.moengage.campaigns.core.internal.repository.local.DatabaseMigrationHandler
 import com.moengage.campaigns.core.internal.ulink.UniversalLinkClickHandler
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.campaignscore.CampaignsCoreHandler
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
@@ -50,7 +51,7 @@ internal class CampaignsCoreHandlerImpl : CampaignsCoreHandler {
             Notifier.addAppStateObserver(sdkInstance, campaignsStateObserver)
             Notifier.addSdkTrackingStateObserver(sdkInstance, campaignsStateObserver)
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) { "$tag setup(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) { "$tag setup(): " }
         }
     }
 

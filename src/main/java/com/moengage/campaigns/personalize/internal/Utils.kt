@@ -2,6 +2,7 @@ package com.moengage.campaigns.personalize.internal
 
 import android.content.Context
 import com.moengage.campaigns.core.internal.utils.attributesToProperties
+import com.moengage.core.LogLevel
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.debugger.validate
 import com.moengage.core.internal.executor.Job
@@ -57,7 +58,7 @@ internal fun Context.trackExperienceEvent(
         } catch (e: Throwable) {
             // Any failure, including from trackEvent, ends the remaining maps for this job and is
             // only logged.
-            sdkInstance.logger.log(1, e) { "$TAG trackExperienceEvent(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$TAG trackExperienceEvent(): " }
         }
     })
 }
@@ -114,7 +115,7 @@ internal fun Context.trackOfferingEvent(
                     )
                 }
             } catch (e: Throwable) {
-                sdkInstance.logger.log(1, e) { "$TAG trackOfferingEvent(): " }
+                sdkInstance.logger.log(LogLevel.ERROR, e) { "$TAG trackOfferingEvent(): " }
             }
         })
         // The experience click is only tied to MOE_OFFERING_CLICKED, so passing experience
@@ -132,7 +133,7 @@ internal fun Context.trackOfferingEvent(
     } catch (e: Throwable) {
         // This outer catch covers failures while submitting either job; errors inside a job are
         // handled by that job's own catch.
-        sdkInstance.logger.log(1, e) { "$TAG trackOfferingEvent(): " }
+        sdkInstance.logger.log(LogLevel.ERROR, e) { "$TAG trackOfferingEvent(): " }
     }
 }
 

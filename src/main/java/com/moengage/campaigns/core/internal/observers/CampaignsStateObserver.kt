@@ -5,6 +5,7 @@ import com.moengage.campaigns.core.internal.MODULE_TAG
 import com.moengage.campaigns.core.internal.repository.CampaignsCoreRepository
 import com.moengage.campaigns.core.internal.repository.CampaignsCoreRepository.Companion.repository
 import com.moengage.campaigns.core.internal.ulink.UniversalLinkClickHandler
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.appstate.AppState
 import com.moengage.core.internal.notifier.appstate.AppStateData
@@ -36,7 +37,7 @@ internal class CampaignsStateObserver(
                 else -> {}
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onStateChange() : " }
         }
     }
 
@@ -49,7 +50,7 @@ internal class CampaignsStateObserver(
                 else -> {}
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onStateChange() : " }
         }
     }
 
@@ -67,7 +68,7 @@ internal class CampaignsStateObserver(
                 else -> {}
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onStateChange() : " }
         }
     }
 

@@ -7,6 +7,7 @@ import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickMeta
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickMetaData
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkParams
 import com.moengage.campaigns.core.internal.repository.CampaignsCoreRepository.Companion.repository
+import com.moengage.core.LogLevel
 import com.moengage.core.MoEAppStateHelper
 import com.moengage.core.internal.cache.CachedInstanceProvider
 import com.moengage.core.internal.executor.Job
@@ -60,7 +61,7 @@ internal class UniversalLinkClickHandler private constructor(
                 )
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag handleIntent(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag handleIntent(): " }
         }
     }
 
@@ -95,7 +96,7 @@ internal class UniversalLinkClickHandler private constructor(
             // earlier failures.
             syncUniversalLinkClickData(context)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag processIntent(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag processIntent(): " }
         }
     }
 
@@ -119,7 +120,7 @@ internal class UniversalLinkClickHandler private constructor(
                 )
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag syncUniversalLinkClickData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncUniversalLinkClickData(): " }
         }
     }
 
@@ -154,7 +155,7 @@ internal class UniversalLinkClickHandler private constructor(
                                 clickMeta = clickData,
                                 failureCode = response.errorCode
                             )
-                            sdkInstance.logger.log(2) {
+                            sdkInstance.logger.log(LogLevel.WARN) {
                                 "$tag syncUniversalLinkClicksSynchronously(): ${clickData.campaignInfo} syncing failed, " +
                                     " skipping remaining click data"
                             }
@@ -167,7 +168,7 @@ internal class UniversalLinkClickHandler private constructor(
                 linkClicks = repository.getUniversalLinkClick(100)
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag syncUniversalLinkClicksSynchronously(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncUniversalLinkClicksSynchronously(): " }
         }
     }
 
@@ -229,7 +230,7 @@ internal class UniversalLinkClickHandler private constructor(
                 syncUniversalLinkClickData(context)
             }, scheduledTime, TimeUnit.SECONDS)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag scheduleRetry(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag scheduleRetry(): " }
         }
     }
 
@@ -288,7 +289,7 @@ internal class UniversalLinkClickHandler private constructor(
             // on app background sync data again
             syncUniversalLinkClickData(context)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag onAppBackground(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onAppBackground(): " }
         }
     }
 

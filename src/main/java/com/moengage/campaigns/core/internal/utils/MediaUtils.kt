@@ -3,6 +3,7 @@ package com.moengage.campaigns.core.internal.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.moengage.core.LogLevel
 import com.moengage.core.config.DomainConfig
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
@@ -29,7 +30,7 @@ internal fun fetchBitmap(domainConfig: DomainConfig, url: String): Bitmap? {
         // Reached only when no stream could be opened for the mapped URL.
         return null
     } catch (t: Throwable) {
-        Logger.print(1, t) { "$TAG fetchBitmap(): Image download failed: $url" }
+        Logger.print(LogLevel.ERROR, t) { "$TAG fetchBitmap(): Image download failed: $url" }
         return null
     }
 }
@@ -57,7 +58,7 @@ internal fun fetchAndSaveFile(
             FileManager(context, sdkInstance).saveFile(directoryName, filePath, inputStream)
         }
     } catch (t: Throwable) {
-        Logger.print(1, t) {
+        Logger.print(LogLevel.ERROR, t) {
             "$TAG fetchAndSaveFile(): asset download or saved failed: $assetNetworkUrl"
         }
         null

@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.Context
 import android.view.accessibility.AccessibilityManager
 import com.moengage.campaigns.core.model.Identifiers
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.logger.Logger
@@ -28,7 +29,7 @@ internal fun isTalkbackEnabled(context: Context): Boolean {
         // Any enabled spoken-feedback service counts, not only one particular screen reader.
         return serviceInfo.isNotEmpty()
     } catch (t: Throwable) {
-        Logger.print(1, t) { "$TAG isTalkbackEnabled(): Error while checking screen reader status" }
+        Logger.print(LogLevel.ERROR, t) { "$TAG isTalkbackEnabled(): Error while checking screen reader status" }
         return false
     }
 }

@@ -2,6 +2,7 @@ package com.moengage.campaigns.core.internal.repository.local
 
 import android.database.Cursor
 import com.moengage.campaigns.core.internal.MODULE_TAG
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.storage.database.DbAdapter
@@ -31,7 +32,7 @@ internal class DatabaseMigrationHandler(
                 currentDbAdapter.insert(TABLE_UNIVERSAL_LINK_CLICKS, entityFromCursor(cursor).toContentValues())
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag migrate(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag migrate(): " }
         } finally {
             cursor?.close()
         }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import com.moengage.campaigns.core.internal.MODULE_TAG
 import com.moengage.campaigns.core.internal.repository.entity.ulink.UniversalLinkClickMetaEntity
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.DataAccessor
@@ -65,7 +66,7 @@ internal class LocalRepositoryImpl(
             ) ?: return emptyList()
             return buildList { while (cursor.moveToNext()) add(entityFromCursor(cursor)) }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getUniversalLinkClickEntities(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getUniversalLinkClickEntities(): " }
             return emptyList()
         } finally {
             cursor?.close()

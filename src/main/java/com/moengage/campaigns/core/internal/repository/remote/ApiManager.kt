@@ -3,6 +3,7 @@ package com.moengage.campaigns.core.internal.repository.remote
 import com.moengage.campaigns.core.internal.MODULE_TAG
 import com.moengage.campaigns.core.internal.model.ulink.UniversalClickTrackPayload
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickTrackRequestData
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.RequestType
@@ -49,7 +50,7 @@ internal class ApiManager(
 
             RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag syncUniversalLinkClick() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag syncUniversalLinkClick() : " }
             ResponseFailure(-100, "")
         }
     }
