@@ -9,10 +9,10 @@ import kotlinx.serialization.json.JsonObject
  */
 @Serializable
 internal data class UniversalClickTrackPayload(
-    @SerialName("meta_data")
+    @SerialName(UNIVERSAL_CLICK_TRACK_META_DATA)
     val metaData: UniversalLinkClickTrackMetaData,
-    @SerialName("tracking_data")
+    @SerialName(UNIVERSAL_CLICK_TRACK_DATA)
     val trackingData: UniversalLinkClickTrackData,
-    @SerialName("debug_meta")
+    @SerialName(UNIVERSAL_CLICK_TRACK_DEBUG_DATA)
     val debugMeta: JsonObject? = null
 )

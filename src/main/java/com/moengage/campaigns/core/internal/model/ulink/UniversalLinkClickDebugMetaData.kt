@@ -9,8 +9,8 @@ import kotlinx.serialization.json.JsonArray
  */
 @Serializable
 internal data class UniversalLinkClickDebugMetaData(
-    @SerialName("r_c")
+    @SerialName(DEBUG_META_RETRY_COUNT)
     val retryCount: Int,
-    @SerialName("r_r")
+    @SerialName(DEBUG_META_RETRY_REASON)
     val retryReason: JsonArray
 )

@@ -12,8 +12,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 internal data class UniversalLinkClickTrackData(
-    @SerialName("moeq")
+    @SerialName(UNIVERSAL_CLICK_TRACK_CAMPAIGN_INFO_DATA)
     val campaignInfo: String,
-    @SerialName("timestamp")
+    @SerialName(UNIVERSAL_CLICK_TRACK_TIME_STAMP_DATA)
     val clickTimestamp: Long
 )

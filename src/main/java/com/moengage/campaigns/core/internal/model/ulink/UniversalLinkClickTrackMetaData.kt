@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class UniversalLinkClickTrackMetaData(
     @SerialName("app_id") val appId: String,
-    @SerialName("request_id") val requestId: String,
+    @SerialName(REQUEST_ID) val requestId: String,
     @SerialName("project_code") val projectCode: String? = null,
     @SerialName("sdk_ver") val sdkVersion: String,
     @SerialName("app_ver") val appVersion: String,
