@@ -245,7 +245,7 @@ internal class UniversalLinkClickHandler private constructor(
         sdkInstance.logger.log { "$tag getUpdatedDebugMeta(): $debugMeta" }
 
         val retryCount = debugMeta?.retryCount ?: 0
-        val retryReasons = debugMeta?.retryReason?.toMutableList() ?: mutableListOf<JsonElement>().toMutableList()
+        val retryReasons = debugMeta?.retryReason?.toMutableList() ?: mutableListOf<JsonElement>()
         // if the size is 5 and the code is a new one, we will remove the oldest failure code
         if (retryReasons.size == 5 && !retryReasons.contains(failureCode.toJsonElement())) {
             // removing first index will remove oldest entry and we need to maintain 5
