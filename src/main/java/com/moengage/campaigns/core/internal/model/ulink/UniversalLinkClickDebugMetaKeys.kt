@@ -1,5 +1,3 @@
-@file:JvmName("UniversalLinkClickMetaKt")
-
 package com.moengage.campaigns.core.internal.model.ulink
 
 /**
