@@ -3,6 +3,7 @@ package com.moengage.campaigns.core.internal.repository.remote
 import com.moengage.campaigns.core.internal.MODULE_TAG
 import com.moengage.campaigns.core.internal.model.ulink.UniversalClickTrackPayload
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickTrackRequestData
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.RequestType
@@ -49,13 +50,13 @@ internal class ApiManager(
 
             RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag syncUniversalLinkClick() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag syncUniversalLinkClick() : " }
             ResponseFailure(-100, "")
         }
     }
 }
 
 /**
- * The code names no path for this request: a plain one is used.
+ * The path of the universal link click request.
  */
 private const val UNIVERSAL_LINK_CLICK = "v1/campaigns/ulink/click"
