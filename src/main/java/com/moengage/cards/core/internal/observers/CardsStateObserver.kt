@@ -3,6 +3,7 @@ package com.moengage.cards.core.internal.observers
 import android.content.Context
 import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.model.enums.SyncType
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.appstate.AppState
 import com.moengage.core.internal.notifier.appstate.AppStateData
@@ -47,7 +48,7 @@ internal class CardsStateObserver(
         } catch (e: Throwable) {
             // All errors are caught and logged so that a failure in the cards module never reaches
             // the notifier that called this observer.
-            sdkInstance.logger.log(1, e) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onStateChange() : " }
         }
     }
 
@@ -87,7 +88,7 @@ internal class CardsStateObserver(
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onStateChange() : " }
         }
     }
 
@@ -112,7 +113,7 @@ internal class CardsStateObserver(
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag onStateChange() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onStateChange() : " }
         }
     }
 
@@ -123,7 +124,7 @@ internal class CardsStateObserver(
             // instance id, so later lookups build new ones.
             CardInstanceProvider.removeInstance(sdkInstance.instanceMeta.instanceId)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag deInitialise() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag deInitialise() : " }
         }
     }
 }

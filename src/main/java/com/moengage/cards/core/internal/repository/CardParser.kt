@@ -10,6 +10,7 @@ import com.moengage.cards.core.model.DisplayControl
 import com.moengage.cards.core.model.MetaData
 import com.moengage.cards.core.model.Template
 import com.moengage.cards.core.model.VisibilityStatus
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.utils.currentSeconds
 import com.moengage.core.internal.utils.defaultJsonSerializer
@@ -96,7 +97,7 @@ internal class CardParser(private val logger: Logger) {
                 }
             )
         } catch (throwable: Throwable) {
-            logger.log(1, throwable) { "$tag cardPayloadToEntity() : " }
+            logger.log(LogLevel.ERROR, throwable) { "$tag cardPayloadToEntity() : " }
             null
         }
     }
@@ -249,7 +250,7 @@ internal class CardParser(private val logger: Logger) {
                 )
             )
         } catch (th: Throwable) {
-            logger.log(1, th) { "$tag cardTemplateFromMeta() : " }
+            logger.log(LogLevel.ERROR, th) { "$tag cardTemplateFromMeta() : " }
             null
         }
     }
@@ -295,7 +296,7 @@ internal class CardParser(private val logger: Logger) {
                 cardEntity.campaignPayload
             )
         } catch (th: Exception) {
-            logger.log(1, th) { "$tag cardMetaFromCardModel() : " }
+            logger.log(LogLevel.ERROR, th) { "$tag cardMetaFromCardModel() : " }
             null
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.internal.addMetaToEventProperties
 import com.moengage.cards.core.model.Card
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.model.SdkInstance
@@ -59,7 +60,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag trackCardDelivered() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag trackCardDelivered() : " }
         }
     }
 
@@ -85,7 +86,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
             containerCache.appSessionCards.clear()
             containerCache.inboxSessionCards.clear()
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag onLogout() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onLogout() : " }
         }
     }
 
@@ -103,7 +104,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
                 card.metaData.deletionTime
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag updateCardState() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag updateCardState() : " }
         }
     }
 
@@ -165,7 +166,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
             repository.persistAndSyncDeletedCards()
             repository.persistAndSyncCardStats()
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag syncData() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncData() : " }
         }
     }
 
@@ -182,7 +183,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
             containerCache.appSessionCards.clear()
             containerCache.inboxSessionCards.clear()
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag clearData() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag clearData() : " }
         }
     }
 }

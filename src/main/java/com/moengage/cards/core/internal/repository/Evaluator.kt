@@ -2,6 +2,7 @@ package com.moengage.cards.core.internal.repository
 
 import com.moengage.cards.core.internal.model.CardMeta
 import com.moengage.cards.core.model.Showtime
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreEvaluator
 import com.moengage.core.internal.logger.Logger
 import java.util.Calendar
@@ -45,17 +46,17 @@ internal class Evaluator(private val logger: Logger) {
             // totalShowCount reaches maxCount.
             card.displayControl.maxCount != (-1L)
                     && card.campaignState.totalShowCount >= card.displayControl.maxCount -> {
-                logger.log(3) { "$tag canShowCard() : Cannot show card, already shown max times. Card-id: ${card.cardId}" }
+                logger.log(LogLevel.INFO) { "$tag canShowCard() : Cannot show card, already shown max times. Card-id: ${card.cardId}" }
                 false
             }
             !canShowCardNow(card.displayControl.showtime) -> {
-                logger.log(3) { "$tag canShowCard() : Cannot show card, not in the time slot. Card-id: ${card.cardId}" }
+                logger.log(LogLevel.INFO) { "$tag canShowCard() : Cannot show card, not in the time slot. Card-id: ${card.cardId}" }
                 false
             }
             // deletionTime is in seconds while currentTime is in millis, hence the division; -1
             // means the card never expires.
             card.deletionTime != -1L && card.deletionTime < currentTime / 1000 -> {
-                logger.log(3) { "$tag canShowCard() : Card has expired. Card-id: ${card.cardId}" }
+                logger.log(LogLevel.INFO) { "$tag canShowCard() : Card has expired. Card-id: ${card.cardId}" }
                 false
             }
             else -> true

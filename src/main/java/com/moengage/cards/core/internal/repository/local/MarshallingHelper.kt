@@ -8,6 +8,7 @@ import com.moengage.cards.core.internal.repository.campaignStateFromJson
 import com.moengage.cards.core.internal.repository.campaignStateToJson
 import com.moengage.cards.core.model.CampaignState
 import com.moengage.cards.core.model.VisibilityStatus
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.decryptValueIfRequired
 import com.moengage.core.internal.storage.encryptValueIfRequired
@@ -138,7 +139,7 @@ internal class MarshallingHelper(
             )
         } catch (e: Exception) {
             sdkInstance.logger.log(
-                1,
+                LogLevel.ERROR,
                 e,
             ) {
                 "$tag cardModelFromCursor() : "

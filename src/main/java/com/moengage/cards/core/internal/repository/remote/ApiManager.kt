@@ -6,6 +6,7 @@ import com.moengage.cards.core.internal.model.network.DeleteRequest
 import com.moengage.cards.core.internal.model.network.StatsRequest
 import com.moengage.cards.core.internal.model.network.SyncCardsPayload
 import com.moengage.cards.core.internal.model.network.SyncRequest
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.RequestType
@@ -52,7 +53,7 @@ internal class ApiManager(
 
             RestClient(baseRequest, sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag syncCards() : "
             }
             ResponseFailure(-100, "")
@@ -80,7 +81,7 @@ internal class ApiManager(
 
             RestClient(baseRequest, sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag deleteCards() : "
             }
             ResponseFailure(-100, "")
@@ -108,7 +109,7 @@ internal class ApiManager(
 
             RestClient(baseRequest, sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag syncStats() : "
             }
             ResponseFailure(-100, "")

@@ -1,6 +1,7 @@
 package com.moengage.cards.core.internal.repository.remote
 
 import com.moengage.cards.core.internal.model.SyncData
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.NetworkResult
 import com.moengage.core.internal.model.ResultFailure
@@ -44,7 +45,7 @@ internal class ResponseParser(
                 }
             }
         } catch (t: Throwable) {
-            logger.log(1, t) {
+            logger.log(LogLevel.ERROR, t) {
                 "$tag parseSyncResponse() : "
             }
             ResultFailure()
