@@ -118,8 +118,8 @@ internal class MarshallingHelper(
             val campaignState = JSONObject(
                 cursor.getString(3),
             ).campaignStateFromJson()
-            // Column 8 holds the deletion time written from deletionTime, not a sync time.
-            val cardsSyncTime = cursor.getLong(8)
+            // Column 8 holds the deletion time written from deletionTime.
+            val deletionTime = cursor.getLong(8)
             val isNewCard = cursor.getInt(9) == 1
             val isDeleted = cursor.getInt(10) == 1
             val priority = cursor.getInt(11)
@@ -132,7 +132,7 @@ internal class MarshallingHelper(
                 campaignPayload = campaignPayload,
                 isPinned = isPinned,
                 campaignState = campaignState,
-                deletionTime = cardsSyncTime,
+                deletionTime = deletionTime,
                 isNewCard = isNewCard,
                 priority = priority,
                 isDeleted = isDeleted,
