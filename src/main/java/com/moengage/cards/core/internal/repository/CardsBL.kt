@@ -81,10 +81,10 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
 
             // The in-memory session sets are cleared as well, so cards of the previous user are
             // not treated as seen or deleted for the next one.
-            val containerCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
-            containerCache.deletedCards.clear()
-            containerCache.appSessionCards.clear()
-            containerCache.inboxSessionCards.clear()
+            val cardCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
+            cardCache.deletedCards.clear()
+            cardCache.appSessionCards.clear()
+            cardCache.inboxSessionCards.clear()
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onLogout() : " }
         }
@@ -114,10 +114,10 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
      */
     fun onCardShown(context: Context, card: Card) {
         sdkInstance.logger.log { "$tag onCardShown() : Card $card" }
-        val containerCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
+        val cardCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
         // An impression is counted at most once per inbox session, so showing the same card again
         // in that session changes nothing.
-        if (containerCache.inboxSessionCards.contains(card.cardId)) return
+        if (cardCache.inboxSessionCards.contains(card.cardId)) return
 
         card.metaData.campaignState.localShowCount += 1
         card.metaData.campaignState.totalShowCount += 1
@@ -126,8 +126,8 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
         if (card.metaData.campaignState.firstSeen == -1L) {
             updateFirstSeen(card)
         }
-        containerCache.inboxSessionCards.add(card.cardId)
-        containerCache.appSessionCards.add(card.cardId)
+        cardCache.inboxSessionCards.add(card.cardId)
+        cardCache.appSessionCards.add(card.cardId)
         // Persists the counters, firstSeen and deletionTime changed above; the cache ids are added
         // first, so a failed write does not cause a recount.
         updateCardState(context, card)
@@ -178,10 +178,10 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag clearData() : " }
             CardInstanceProvider.getRepositoryForInstance(context, sdkInstance).clearData()
 
-            val containerCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
-            containerCache.deletedCards.clear()
-            containerCache.appSessionCards.clear()
-            containerCache.inboxSessionCards.clear()
+            val cardCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
+            cardCache.deletedCards.clear()
+            cardCache.appSessionCards.clear()
+            cardCache.inboxSessionCards.clear()
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag clearData() : " }
         }
