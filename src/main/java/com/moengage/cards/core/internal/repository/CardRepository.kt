@@ -88,7 +88,7 @@ internal class CardRepository(
             }
             sdkInstance.logger.log { "$tag syncCards() : Syncing Cards." }
             var isCardUpdated = false
-            val syncData = SyncRequest(
+            val syncRequest = SyncRequest(
                 baseRequest = localRepository.getBaseRequest(),
                 payload = SyncCardsPayload(
                     lastUpdatedTime = getLastCardSyncTime(),
@@ -101,7 +101,7 @@ internal class CardRepository(
                     identifiers = if (identifiers.isNullOrEmpty()) null else identifiers
                 )
             )
-            val response = remoteRepository.syncCards(syncData)
+            val response = remoteRepository.syncCards(syncRequest)
             // On failure nothing local has changed yet and the last sync time is not stored, so
             // the next non-immediate call is not held back by the interval.
             if (response is ResultFailure) return false
@@ -133,7 +133,7 @@ internal class CardRepository(
             // in cardList goes down the new-card path.
             val storedCards = localRepository.getAllCards().toMutableMap()
             if (syncResult.cardList.isNotEmpty()) {
-                saveCards(storedCards, syncResult.cardList, syncData)
+                saveCards(storedCards, syncResult.cardList, syncRequest)
                 isCardUpdated = true
             }
             // Expiry removal alone does not make this true; only server deletions or received
@@ -215,7 +215,7 @@ internal class CardRepository(
                 return
             }
             sdkInstance.logger.log { "$tag syncDeletedCards() : Deleting cards: $deletedCards" }
-            val cardsToDelete = DeleteRequest(
+            val deleteRequest = DeleteRequest(
                 baseRequest = getBaseRequest(),
                 payload = DeleteCardsPayload(
                     requestId = CoreUtils.getRequestId(),
@@ -228,7 +228,7 @@ internal class CardRepository(
                     queryParams = localRepository.getQueryParams().build().toJsonObject()
                 )
             )
-            val response = remoteRepository.syncDeletedCards(cardsToDelete)
+            val response = remoteRepository.syncDeletedCards(deleteRequest)
             if (response is ResultSuccess<*>) {
                 // Ids are cleared only after a successful upload; on failure they stay persisted
                 // and are sent again on the next call.
@@ -250,7 +250,7 @@ internal class CardRepository(
             }
 
             val cardList = mutableListOf<CardMeta>()
-            // At most one pinned card is returned, and it goes first; line 232 filters it from the
+            // At most one pinned card is returned, and it goes first; the filter below drops it from the
             // rest so it is not listed twice.
             val pinnedCard = getPinnedCardForCategory(category)
             if (pinnedCard != null) {
