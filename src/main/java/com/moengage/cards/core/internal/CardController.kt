@@ -159,12 +159,11 @@ internal class CardController(private val sdkInstance: SdkInstance) {
 
     fun getAllActiveCards(context: Context): List<Card> {
         return try {
-            val cardsFromMeta = CardParser(sdkInstance.logger).cardTemplateFromMeta(
+            CardParser(sdkInstance.logger).cardTemplateFromMeta(
                 CardInstanceProvider.getRepositoryForInstance(
                     context, sdkInstance
                 ).getActiveCards()
             )
-            cardsFromMeta
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR) { "$tag getAllActiveCards(): " }
             emptyList()
