@@ -25,9 +25,9 @@ internal class Evaluator(private val logger: Logger) {
         val timeSplit = showtime.startTime.split(":")
         // Times are "HH:mm"; "09:30" becomes 930 so hours and minutes compare as one number, e.g.
         // "18:05" gives 1805. A value without a colon throws here.
-        val startTime = (timeSplit[0].toInt()) * 100 + (timeSplit[1].toInt())
+        val startTime = timeSplit[0].toInt() * 100 + timeSplit[1].toInt()
         val endTimeSplit = showtime.endTime.split(":")
-        val endTime = (endTimeSplit[0].toInt()) * 100 + (endTimeSplit[1].toInt())
+        val endTime = endTimeSplit[0].toInt() * 100 + endTimeSplit[1].toInt()
         val instance = Calendar.getInstance()
         return CoreEvaluator().canShowCampaignNow(
             startTime.toLong(),
@@ -44,7 +44,7 @@ internal class Evaluator(private val logger: Logger) {
         return when {
             // A maxCount of -1 means no show limit; otherwise the card is hidden once
             // totalShowCount reaches maxCount.
-            card.displayControl.maxCount != (-1L)
+            card.displayControl.maxCount != -1L
                     && card.campaignState.totalShowCount >= card.displayControl.maxCount -> {
                 logger.log(LogLevel.INFO) { "$tag canShowCard() : Cannot show card, already shown max times. Card-id: ${card.cardId}" }
                 false
