@@ -57,7 +57,7 @@ internal object CardPayloadSerializer: KSerializer<CardPayload> {
             GlobalCampaignState(firstReceived = -1L)
         }
 
-        // originalObject receives the whole parsed object, including keys not read here.
+        // campaignPayload receives the whole parsed object, including keys not read here.
         return CardPayload(
             cardId = jsonObject.elementNonNull("id"),
             displayControl = defaultJsonSerializer.decodeFromJsonElement<DisplayControl>(
