@@ -1,5 +1,3 @@
-@file:JvmName("StatsRequestPayloadKt")
-
 package com.moengage.cards.core.internal.model
 
 /**
