@@ -4,6 +4,7 @@ import android.content.Context
 import com.moengage.cards.core.internal.CardInstanceProvider
 import com.moengage.cards.core.internal.addMetaToEventProperties
 import com.moengage.cards.core.model.Card
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.model.SdkInstance
@@ -59,7 +60,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag trackCardDelivered() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag trackCardDelivered() : " }
         }
     }
 
@@ -80,12 +81,12 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
 
             // The in-memory session sets are cleared as well, so cards of the previous user are
             // not treated as seen or deleted for the next one.
-            val containerCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
-            containerCache.deletedCards.clear()
-            containerCache.appSessionCards.clear()
-            containerCache.inboxSessionCards.clear()
+            val cardCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
+            cardCache.deletedCards.clear()
+            cardCache.appSessionCards.clear()
+            cardCache.inboxSessionCards.clear()
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag onLogout() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onLogout() : " }
         }
     }
 
@@ -103,7 +104,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
                 card.metaData.deletionTime
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag updateCardState() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag updateCardState() : " }
         }
     }
 
@@ -113,10 +114,10 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
      */
     fun onCardShown(context: Context, card: Card) {
         sdkInstance.logger.log { "$tag onCardShown() : Card $card" }
-        val containerCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
+        val cardCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
         // An impression is counted at most once per inbox session, so showing the same card again
         // in that session changes nothing.
-        if (containerCache.inboxSessionCards.contains(card.cardId)) return
+        if (cardCache.inboxSessionCards.contains(card.cardId)) return
 
         card.metaData.campaignState.localShowCount += 1
         card.metaData.campaignState.totalShowCount += 1
@@ -125,8 +126,8 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
         if (card.metaData.campaignState.firstSeen == -1L) {
             updateFirstSeen(card)
         }
-        containerCache.inboxSessionCards.add(card.cardId)
-        containerCache.appSessionCards.add(card.cardId)
+        cardCache.inboxSessionCards.add(card.cardId)
+        cardCache.appSessionCards.add(card.cardId)
         // Persists the counters, firstSeen and deletionTime changed above; the cache ids are added
         // first, so a failed write does not cause a recount.
         updateCardState(context, card)
@@ -165,7 +166,7 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
             repository.persistAndSyncDeletedCards()
             repository.persistAndSyncCardStats()
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag syncData() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncData() : " }
         }
     }
 
@@ -177,12 +178,12 @@ internal class CardsBL(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag clearData() : " }
             CardInstanceProvider.getRepositoryForInstance(context, sdkInstance).clearData()
 
-            val containerCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
-            containerCache.deletedCards.clear()
-            containerCache.appSessionCards.clear()
-            containerCache.inboxSessionCards.clear()
+            val cardCache = CardInstanceProvider.getCacheForInstance(sdkInstance)
+            cardCache.deletedCards.clear()
+            cardCache.appSessionCards.clear()
+            cardCache.inboxSessionCards.clear()
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag clearData() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag clearData() : " }
         }
     }
 }

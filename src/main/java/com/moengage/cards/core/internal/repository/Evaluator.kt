@@ -2,6 +2,7 @@ package com.moengage.cards.core.internal.repository
 
 import com.moengage.cards.core.internal.model.CardMeta
 import com.moengage.cards.core.model.Showtime
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreEvaluator
 import com.moengage.core.internal.logger.Logger
 import java.util.Calendar
@@ -24,9 +25,9 @@ internal class Evaluator(private val logger: Logger) {
         val timeSplit = showtime.startTime.split(":")
         // Times are "HH:mm"; "09:30" becomes 930 so hours and minutes compare as one number, e.g.
         // "18:05" gives 1805. A value without a colon throws here.
-        val startTime = (timeSplit[0].toInt()) * 100 + (timeSplit[1].toInt())
+        val startTime = timeSplit[0].toInt() * 100 + timeSplit[1].toInt()
         val endTimeSplit = showtime.endTime.split(":")
-        val endTime = (endTimeSplit[0].toInt()) * 100 + (endTimeSplit[1].toInt())
+        val endTime = endTimeSplit[0].toInt() * 100 + endTimeSplit[1].toInt()
         val instance = Calendar.getInstance()
         return CoreEvaluator().canShowCampaignNow(
             startTime.toLong(),
@@ -43,19 +44,19 @@ internal class Evaluator(private val logger: Logger) {
         return when {
             // A maxCount of -1 means no show limit; otherwise the card is hidden once
             // totalShowCount reaches maxCount.
-            card.displayControl.maxCount != (-1L)
+            card.displayControl.maxCount != -1L
                     && card.campaignState.totalShowCount >= card.displayControl.maxCount -> {
-                logger.log(3) { "$tag canShowCard() : Cannot show card, already shown max times. Card-id: ${card.cardId}" }
+                logger.log(LogLevel.INFO) { "$tag canShowCard() : Cannot show card, already shown max times. Card-id: ${card.cardId}" }
                 false
             }
             !canShowCardNow(card.displayControl.showtime) -> {
-                logger.log(3) { "$tag canShowCard() : Cannot show card, not in the time slot. Card-id: ${card.cardId}" }
+                logger.log(LogLevel.INFO) { "$tag canShowCard() : Cannot show card, not in the time slot. Card-id: ${card.cardId}" }
                 false
             }
             // deletionTime is in seconds while currentTime is in millis, hence the division; -1
             // means the card never expires.
             card.deletionTime != -1L && card.deletionTime < currentTime / 1000 -> {
-                logger.log(3) { "$tag canShowCard() : Card has expired. Card-id: ${card.cardId}" }
+                logger.log(LogLevel.INFO) { "$tag canShowCard() : Card has expired. Card-id: ${card.cardId}" }
                 false
             }
             else -> true

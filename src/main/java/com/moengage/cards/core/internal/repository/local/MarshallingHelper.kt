@@ -8,6 +8,7 @@ import com.moengage.cards.core.internal.repository.campaignStateFromJson
 import com.moengage.cards.core.internal.repository.campaignStateToJson
 import com.moengage.cards.core.model.CampaignState
 import com.moengage.cards.core.model.VisibilityStatus
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.decryptValueIfRequired
 import com.moengage.core.internal.storage.encryptValueIfRequired
@@ -117,8 +118,8 @@ internal class MarshallingHelper(
             val campaignState = JSONObject(
                 cursor.getString(3),
             ).campaignStateFromJson()
-            // Column 8 holds the deletion time written from deletionTime, not a sync time.
-            val cardsSyncTime = cursor.getLong(8)
+            // Column 8 holds the deletion time written from deletionTime.
+            val deletionTime = cursor.getLong(8)
             val isNewCard = cursor.getInt(9) == 1
             val isDeleted = cursor.getInt(10) == 1
             val priority = cursor.getInt(11)
@@ -131,14 +132,14 @@ internal class MarshallingHelper(
                 campaignPayload = campaignPayload,
                 isPinned = isPinned,
                 campaignState = campaignState,
-                deletionTime = cardsSyncTime,
+                deletionTime = deletionTime,
                 isNewCard = isNewCard,
                 priority = priority,
                 isDeleted = isDeleted,
             )
         } catch (e: Exception) {
             sdkInstance.logger.log(
-                1,
+                LogLevel.ERROR,
                 e,
             ) {
                 "$tag cardModelFromCursor() : "
