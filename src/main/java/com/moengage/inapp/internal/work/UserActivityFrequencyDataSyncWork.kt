@@ -3,6 +3,7 @@ package com.moengage.inapp.internal.work
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.logger.Logger
 import com.moengage.inapp.internal.InAppInstanceProvider
@@ -27,13 +28,13 @@ class UserActivityFrequencyDataSyncWork(
             // Every abort path returns success, so WorkManager never retries a run that cannot
             // succeed.
             if (instanceId == null) {
-                Logger.print(1) { "$tag doWork() : Cannot sync, instance id not found, aborting" }
+                Logger.print(LogLevel.ERROR) { "$tag doWork() : Cannot sync, instance id not found, aborting" }
                 return Result.success()
             }
 
             val sdkInstance = SdkInstanceManager.getInstanceForAppId(instanceId)
             if (sdkInstance == null) {
-                Logger.print(1) { "$tag doWork() : Cannot sync, instance $instanceId not initialised, aborting" }
+                Logger.print(LogLevel.ERROR) { "$tag doWork() : Cannot sync, instance $instanceId not initialised, aborting" }
                 return Result.success()
             }
             val repository = InAppInstanceProvider.getRepositoryForInstance(applicationContext, sdkInstance)
@@ -62,7 +63,7 @@ class UserActivityFrequencyDataSyncWork(
 
             return Result.success()
         } catch (th: Throwable) {
-            Logger.print(1, th) { "$tag doWork(): " }
+            Logger.print(LogLevel.ERROR, th) { "$tag doWork(): " }
             return Result.success()
         }
     }
