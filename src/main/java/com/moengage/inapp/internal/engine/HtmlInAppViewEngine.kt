@@ -36,9 +36,9 @@ internal class HtmlInAppViewEngine(
             isFocusable = true
             isFocusableInTouchMode = true
             requestFocus()
-            setOnFocusChangeListener { view, b ->
+            setOnFocusChangeListener { view, hasFocus ->
                 sdkInstance.logger.log {
-                    "$tag handleBackPress(): onFocusChanged() : id: ${view.id} hasFocus:$b focusId: ${view.findFocus()?.id}"
+                    "$tag handleBackPress(): onFocusChanged() : id: ${view.id} hasFocus:$hasFocus focusId: ${view.findFocus()?.id}"
                 }
             }
             setOnKeyListener { _, keyCode, keyEvent ->
