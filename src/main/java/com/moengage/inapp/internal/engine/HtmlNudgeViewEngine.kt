@@ -91,7 +91,7 @@ internal class HtmlNudgeViewEngine(
             "$tag transformMarginForInAppPosition() : widgetBuilderMeta.viewCreationMeta: $viewCreationMeta"
         }
 
-        val navBarTopPaddingLandscape = if (CoreUtils.isLandscapeMode(context)) {
+        val navBarRightPaddingLandscape = if (CoreUtils.isLandscapeMode(context)) {
             viewCreationMeta.navigationBarHeight
         } else {
             0
@@ -105,7 +105,7 @@ internal class HtmlNudgeViewEngine(
             InAppPosition.TOP -> {
                 return Spacing(
                     spacing.left,
-                    spacing.right + navBarTopPaddingLandscape,
+                    spacing.right + navBarRightPaddingLandscape,
                     spacing.top + viewCreationMeta.statusBarHeight,
                     spacing.bottom
                 )
@@ -115,7 +115,7 @@ internal class HtmlNudgeViewEngine(
             InAppPosition.BOTTOM, InAppPosition.BOTTOM_LEFT, InAppPosition.BOTTOM_RIGHT -> {
                 return Spacing(
                     spacing.left,
-                    spacing.right + navBarTopPaddingLandscape,
+                    spacing.right + navBarRightPaddingLandscape,
                     spacing.top,
                     spacing.bottom + navBarBottomPadding
                 )
