@@ -299,11 +299,11 @@ internal class CampaignResponseHandler(
 
         // Each campaign past the limit is logged once, with the ids of every campaign within the
         // limit, e.g. C is logged against [A, B].
-        beyondLimit.forEach { deactivateCampaign ->
+        beyondLimit.forEach { campaignBeyondLimit ->
             InAppInstanceProvider
                 .getDeliveryLoggerForInstance(sdkInstance)
                 .logHighPriorityCampaignsAvailableError(
-                    inAppCampaign = deactivateCampaign.value,
+                    inAppCampaign = campaignBeyondLimit.value,
                     errorCode = "PRT_HIGH_PRT_CMP_AVL",
                     campaignsIdsAvailable = campaignIds,
                     formattedCampaignIdsAvailable = formattedCampaignIds
