@@ -60,23 +60,23 @@ final class PaymentHelper implements BusinessHelper {
                 @Override
                 public void run() {
                     if (Utils.isZaloPayInstalled(activity)) {
-                        final Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                        mIntent.setPackage(Environment.getZaloPayAppPackageName());
-                        mIntent.setData(buildAppUri(activity, data));
-                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        final Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setPackage(Environment.getZaloPayAppPackageName());
+                        intent.setData(buildAppUri(activity, data));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         mTrackingDataBuilder.setDestinationApp("ZPA");
                         trackingBeforeExecuteBusiness(mTrackingDataBuilder.build());
 
-                        Utils.safeStartActivity(activity, mIntent);
+                        Utils.safeStartActivity(activity, intent);
                     } else if (Utils.isZaloInstalled(activity)) {
-                        final Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                        mIntent.setData(buildZpiUri(data));
+                        final Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(buildZpiUri(data));
 
                         mTrackingDataBuilder.setDestinationApp("ZPI");
                         trackingBeforeExecuteBusiness(mTrackingDataBuilder.build());
 
-                        Utils.safeStartActivity(activity, mIntent);
+                        Utils.safeStartActivity(activity, intent);
                     } else {
                         mTrackingDataBuilder.setDestinationApp("NoApp");
                         trackingBeforeExecuteBusiness(mTrackingDataBuilder.build());
