@@ -183,7 +183,7 @@ final class PaymentHelper implements BusinessHelper {
         Analytics.trackEvent("03.1000.002", "", trackingProperties);
     }
 
-    private void trackingReceiveResult(TrackingPaymentData trackingData, String zaloPayid) {
+    private void trackingReceiveResult(TrackingPaymentData trackingData, String zaloPayId) {
         Map<String, Object> trackingProperties = new HashMap<>();
         trackingProperties.put(TrackingPaymentData.FIELD_APP_ID, trackingData.getAppId());
         trackingProperties.put(TrackingPaymentData.FIELD_ZP_TRANS_TOKEN, trackingData.getZpTransToken());
@@ -194,7 +194,7 @@ final class PaymentHelper implements BusinessHelper {
         trackingProperties.put(TrackingPaymentData.FIELD_TIME_STAMP, System.currentTimeMillis());
         trackingProperties.put(TrackingPaymentData.FIELD_USER_AGENT, trackingData.getUserAgent());
         trackingProperties.put(TrackingPaymentData.FIELD_APP_SESSION_ID, trackingData.getAppSessionId());
-        Analytics.trackEvent("03.1000.003", zaloPayid, trackingProperties);
+        Analytics.trackEvent("03.1000.003", zaloPayId, trackingProperties);
     }
 
     private static abstract class ZpiPayUriBuilder {
