@@ -237,7 +237,6 @@ final class PaymentHelper implements BusinessHelper {
         static final String BASE_URL = "https://zalo.me/qr/jp/y0kv66k1gs";
 
         private ZpiPaySandBoxUriBuilder() {
-            super();
         }
 
         @Override
@@ -257,7 +256,6 @@ final class PaymentHelper implements BusinessHelper {
         static final String BASE_URL = "https://zalo.me/qr/jp/nibvlsoj2j";
 
         private ZpiPayProductionUriBuilder() {
-            super();
         }
 
         @Override
