@@ -161,8 +161,8 @@ public class DefaultHttpClient implements HttpClient {
      */
     private void setHeaders(HttpsURLConnection conn, Map<String, String> headers) {
 
-        for (Map.Entry<String, String> authHeader : headers.entrySet()) {
-            conn.setRequestProperty(authHeader.getKey(), authHeader.getValue());
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            conn.setRequestProperty(header.getKey(), header.getValue());
         }
 
     }
