@@ -37,7 +37,7 @@ public final class Utils {
     }
 
     public static void showZaloPayOnPlayStore(Context context) {
-        navigateToPlayStore(context, "vn.com.vng.zalopay");
+        navigateToPlayStore(context, Environment.getZaloPayAppPackageName());
     }
 
     public static void safeStartActivity(Context context, Intent intent) {
