@@ -25,13 +25,13 @@ class VersionHelper {
             endPos1 = version.indexOf('.', startPos1);
             endPos2 = otherVersion.indexOf('.', startPos2);
 
-            value1 = Integer.valueOf(Integer.parseInt(endPos1 < 0
+            value1 = Integer.valueOf(endPos1 < 0
                     ? version.substring(startPos1)
-                    : version.substring(startPos1, endPos1)));
+                    : version.substring(startPos1, endPos1));
 
-            value2 = Integer.valueOf(Integer.parseInt(endPos2 < 0
+            value2 = Integer.valueOf(endPos2 < 0
                     ? otherVersion.substring(startPos2)
-                    : otherVersion.substring(startPos2, endPos2)));
+                    : otherVersion.substring(startPos2, endPos2));
 
             result = value1.compareTo(value2);
 
