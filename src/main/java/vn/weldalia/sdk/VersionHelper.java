@@ -58,11 +58,11 @@ class VersionHelper {
         return result;
     }
 
-    private static boolean containsNonZeroValue(final String keyString, int currentPos) {
-        final int keyLength = keyString.length();
+    private static boolean containsNonZeroValue(final String version, int currentPos) {
+        final int length = version.length();
         int curChar;
-        while (currentPos < keyLength) {
-            curChar = keyString.charAt(currentPos);
+        while (currentPos < length) {
+            curChar = version.charAt(currentPos);
             if (curChar != '0' && curChar != '.') {
                 return true;
             }
