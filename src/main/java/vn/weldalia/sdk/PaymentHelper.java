@@ -60,23 +60,23 @@ final class PaymentHelper implements BusinessHelper {
                 @Override
                 public void run() {
                     if (Utils.isZaloPayInstalled(activity)) {
-                        final Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                        mIntent.setPackage(Environment.getZaloPayAppPackageName());
-                        mIntent.setData(buildAppUri(activity, data));
-                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        final Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setPackage(Environment.getZaloPayAppPackageName());
+                        intent.setData(buildAppUri(activity, data));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         mTrackingDataBuilder.setDestinationApp("ZPA");
                         trackingBeforeExecuteBusiness(mTrackingDataBuilder.build());
 
-                        Utils.safeStartActivity(activity, mIntent);
+                        Utils.safeStartActivity(activity, intent);
                     } else if (Utils.isZaloInstalled(activity)) {
-                        final Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                        mIntent.setData(buildZpiUri(data));
+                        final Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(buildZpiUri(data));
 
                         mTrackingDataBuilder.setDestinationApp("ZPI");
                         trackingBeforeExecuteBusiness(mTrackingDataBuilder.build());
 
-                        Utils.safeStartActivity(activity, mIntent);
+                        Utils.safeStartActivity(activity, intent);
                     } else {
                         mTrackingDataBuilder.setDestinationApp("NoApp");
                         trackingBeforeExecuteBusiness(mTrackingDataBuilder.build());
@@ -183,7 +183,7 @@ final class PaymentHelper implements BusinessHelper {
         Analytics.trackEvent("03.1000.002", "", trackingProperties);
     }
 
-    private void trackingReceiveResult(TrackingPaymentData trackingData, String zaloPayid) {
+    private void trackingReceiveResult(TrackingPaymentData trackingData, String zaloPayId) {
         Map<String, Object> trackingProperties = new HashMap<>();
         trackingProperties.put(TrackingPaymentData.FIELD_APP_ID, trackingData.getAppId());
         trackingProperties.put(TrackingPaymentData.FIELD_ZP_TRANS_TOKEN, trackingData.getZpTransToken());
@@ -194,7 +194,7 @@ final class PaymentHelper implements BusinessHelper {
         trackingProperties.put(TrackingPaymentData.FIELD_TIME_STAMP, System.currentTimeMillis());
         trackingProperties.put(TrackingPaymentData.FIELD_USER_AGENT, trackingData.getUserAgent());
         trackingProperties.put(TrackingPaymentData.FIELD_APP_SESSION_ID, trackingData.getAppSessionId());
-        Analytics.trackEvent("03.1000.003", zaloPayid, trackingProperties);
+        Analytics.trackEvent("03.1000.003", zaloPayId, trackingProperties);
     }
 
     private static abstract class ZpiPayUriBuilder {
@@ -237,7 +237,6 @@ final class PaymentHelper implements BusinessHelper {
         static final String BASE_URL = "https://zalo.me/qr/jp/y0kv66k1gs";
 
         private ZpiPaySandBoxUriBuilder() {
-            super();
         }
 
         @Override
@@ -257,7 +256,6 @@ final class PaymentHelper implements BusinessHelper {
         static final String BASE_URL = "https://zalo.me/qr/jp/nibvlsoj2j";
 
         private ZpiPayProductionUriBuilder() {
-            super();
         }
 
         @Override
