@@ -1,9 +1,10 @@
 package com.moengage.core.config
 
+import com.moengage.core.LogLevel
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class LogConfig(val level: Int = 3, val isEnabledForReleaseBuild: Boolean = false) {
+data class LogConfig(val level: Int = LogLevel.INFO, val isEnabledForReleaseBuild: Boolean = false) {
 
     /**
      * Keeps release-build logging off when only a level is given.
@@ -12,6 +13,6 @@ data class LogConfig(val level: Int = 3, val isEnabledForReleaseBuild: Boolean =
 
     companion object {
         @JvmStatic
-        fun defaultConfig() = LogConfig(level = 3, isEnabledForReleaseBuild = false)
+        fun defaultConfig() = LogConfig(level = LogLevel.INFO, isEnabledForReleaseBuild = false)
     }
 }

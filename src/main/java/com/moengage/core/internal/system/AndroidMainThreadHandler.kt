@@ -2,6 +2,7 @@ package com.moengage.core.internal.system
 
 import android.os.Handler
 import android.os.Looper
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
 internal class AndroidMainThreadHandler : MainThreadHandler {
@@ -20,7 +21,7 @@ internal class AndroidMainThreadHandler : MainThreadHandler {
                 Logger.print { "$tag handle() : executing: ${message::class.java}" }
                 message()
             } catch (ignore: Throwable) {
-                Logger.print(1, ignore) { "$tag handle() : " }
+                Logger.print(LogLevel.ERROR, ignore) { "$tag handle() : " }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.moengage.firebase.internal.observer
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.state.SdkTrackingState
 import com.moengage.core.internal.notifier.state.SdkTrackingStateData
@@ -33,7 +34,7 @@ internal class FcmStateObserver(private val sdkInstance: SdkInstance) : SdkTrack
             }
         } catch (exception: Throwable) {
             // Throwable is caught so a failing observer never breaks state dispatch to others.
-            sdkInstance.logger.log(1, exception) { "$tag onStateChange(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, exception) { "$tag onStateChange(): " }
         }
     }
 
@@ -51,7 +52,7 @@ internal class FcmStateObserver(private val sdkInstance: SdkInstance) : SdkTrack
             // Drops this instance's FCM state, keyed by instance id, on every de-init.
             FcmInstanceProvider.removeInstance(sdkInstance.instanceMeta.instanceId)
         } catch (exception: Throwable) {
-            sdkInstance.logger.log(1, exception) { "$tag deInitialise(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, exception) { "$tag deInitialise(): " }
         }
     }
 }

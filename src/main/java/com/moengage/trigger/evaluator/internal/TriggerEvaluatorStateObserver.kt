@@ -1,6 +1,7 @@
 package com.moengage.trigger.evaluator.internal
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.state.SdkTrackingState
 import com.moengage.core.internal.notifier.state.SdkTrackingStateData
@@ -14,7 +15,7 @@ internal class TriggerEvaluatorStateObserver constructor(
     private val tag = "TriggerEvaluator_2.3.1_TriggerEvaluatorStateObserver"
 
     override fun onStateChange(data: SdkTrackingStateData) {
-        // Any failure is logged at level 1 and swallowed, so a bad state event never propagates to
+        // Any failure is logged as an error and swallowed, so a bad state event never propagates to
         // the notifier that called this observer.
         try {
             sdkInstance.logger.log { "$tag onStateChange() : " }
@@ -34,7 +35,7 @@ internal class TriggerEvaluatorStateObserver constructor(
                 else -> {}
             }
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) { "$tag onStateChange(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) { "$tag onStateChange(): " }
         }
     }
 
@@ -45,7 +46,7 @@ internal class TriggerEvaluatorStateObserver constructor(
             // unaffected.
             TriggerEvaluatorInstanceProvider.removeInstance(sdkInstance.instanceMeta.instanceId)
         } catch (ex: Throwable) {
-            sdkInstance.logger.log(1, ex) { "$tag deInitialise() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, ex) { "$tag deInitialise() : " }
         }
     }
 }

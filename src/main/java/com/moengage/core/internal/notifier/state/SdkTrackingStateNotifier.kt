@@ -1,5 +1,6 @@
 package com.moengage.core.internal.notifier.state
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.collection.buildDataMap
 import com.moengage.core.internal.collection.emptyDataMap
 import com.moengage.core.internal.model.SdkInstance
@@ -29,7 +30,7 @@ internal class SdkTrackingStateNotifier(private val sdkInstance: SdkInstance) {
         try {
             mutableObservers.add(observer)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag addObserver() : "
             }
         }
@@ -42,7 +43,7 @@ internal class SdkTrackingStateNotifier(private val sdkInstance: SdkInstance) {
         try {
             mutableObservers.remove(observer)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag removeObserver() : "
             }
         }
@@ -66,14 +67,14 @@ internal class SdkTrackingStateNotifier(private val sdkInstance: SdkInstance) {
                     try {
                         observer.onStateChange(data)
                     } catch (e: Throwable) {
-                        sdkInstance.logger.log(1, e) {
+                        sdkInstance.logger.log(LogLevel.ERROR, e) {
                             "$tag notifyObservers() : "
                         }
                     }
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag notifyObservers() : "
             }
         }

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.notifier.state
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.analytics.trafficSourceToJson
 import com.moengage.core.internal.collection.buildDataMap
 import com.moengage.core.internal.collection.emptyDataMap
@@ -33,7 +34,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         try {
             mutableObservers.add(observer)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag addObserver() : "
             }
         }
@@ -46,7 +47,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         try {
             mutableObservers.remove(observer)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag removeObserver() : "
             }
         }
@@ -139,14 +140,14 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
                     try {
                         observer.onStateChange(data)
                     } catch (e: Throwable) {
-                        sdkInstance.logger.log(1, e) {
+                        sdkInstance.logger.log(LogLevel.ERROR, e) {
                             "$tag () : "
                         }
                     }
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag notifyObservers() : "
             }
         }

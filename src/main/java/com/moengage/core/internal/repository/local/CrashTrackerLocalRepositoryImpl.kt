@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.crashtracker.CrashData
 import com.moengage.core.internal.model.database.DataAccessor
@@ -43,7 +44,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // Only a rowId of -1 counts as a failed insert. Thrown errors also end in false.
             return rowId != -1L
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag saveCrashData(): "
             }
         }
@@ -75,7 +76,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // Only whether a matching row exists matters, not how many there are.
             return (cursor != null && cursor.count != 0)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag isCrashDataSaved(): "
             }
         } finally {
@@ -126,7 +127,7 @@ internal class CrashTrackerLocalRepositoryImpl(
                 )
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag getDataPoints(): "
             }
         } finally {
@@ -156,7 +157,7 @@ internal class CrashTrackerLocalRepositoryImpl(
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag deleteCrashData(): "
             }
         }
@@ -174,7 +175,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // returns true.
             return deleted != -1
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag deleteAllCrashData(): "
             }
         }
@@ -194,7 +195,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             )
             return rowId != -1L
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag storeSyncedCrashData(): "
             }
         }
@@ -219,7 +220,7 @@ internal class CrashTrackerLocalRepositoryImpl(
 
             return (cursor != null && cursor.count != 0)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag isCrashSynced(): "
             }
         } finally {
@@ -245,7 +246,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // Finding no expired rows to delete still counts as success.
             return deleted != -1
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag deleteExpiredSyncedCrashes(): "
             }
         }
@@ -261,7 +262,7 @@ internal class CrashTrackerLocalRepositoryImpl(
 
             return deleted != -1
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag deleteAllSyncedCrashes(): "
             }
         }

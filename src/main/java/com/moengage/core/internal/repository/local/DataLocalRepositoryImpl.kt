@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.model.SdkInstance
@@ -62,7 +63,7 @@ internal class DataLocalRepositoryImpl(
                 Json.encodeToString(usageInfo)
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag saveFeatureUsageInfo(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag saveFeatureUsageInfo(): " }
         }
     }
 
@@ -87,7 +88,7 @@ internal class DataLocalRepositoryImpl(
                 updateSyncedDeviceAttributes(listOf(deviceAttribute))
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag saveDeviceAttribute(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag saveDeviceAttribute(): " }
         }
     }
 
@@ -120,7 +121,7 @@ internal class DataLocalRepositoryImpl(
             sdkInstance.logger.log { "$tag getSyncPendingDeviceAttributes() : Empty Cursor" }
             return listOf()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getSyncPendingDeviceAttributes(): " }
             return emptyList()
         } finally {
             // The cursor is closed on every exit, including the early return and the error path.
@@ -150,7 +151,7 @@ internal class DataLocalRepositoryImpl(
                 return marshallingHelper.deviceAttributeEntityFromCursor(cursor)
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getSyncPendingDeviceAttributes(): " }
         } finally {
             cursor?.close()
         }
@@ -229,7 +230,7 @@ internal class DataLocalRepositoryImpl(
             )
             return cursor != null && cursor.count != 0
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag hasCustomSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag hasCustomSyncPendingDeviceAttributes(): " }
             // Query failures report that nothing is pending.
             return false
         } finally {
