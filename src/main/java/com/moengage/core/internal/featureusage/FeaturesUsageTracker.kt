@@ -89,14 +89,14 @@ class FeaturesUsageTracker private constructor(
             sdkInstance.logger.log { "$tag addUsageInfo(): $usageInfo" }
             try {
                 for (info in usageInfo) {
-                    val currentValue = info.key
+                    val key = info.key
                     val newValue = info.value
                     // Only a new key or a changed value marks the cache dirty; re-adding an
                     // identical pair is a no-op.
-                    if (usageInfos[currentValue] != newValue) {
-                        sdkInstance.logger.log(LogLevel.DEBUG) { "$tag addUsageInfo(): Adding key $currentValue with value $newValue" }
+                    if (usageInfos[key] != newValue) {
+                        sdkInstance.logger.log(LogLevel.DEBUG) { "$tag addUsageInfo(): Adding key $key with value $newValue" }
                         // Adding a new key or updating any existing one
-                        usageInfos[currentValue] = newValue
+                        usageInfos[key] = newValue
                         hasUsageInfoUpdated = true
                     }
                 }

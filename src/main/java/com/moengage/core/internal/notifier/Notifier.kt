@@ -31,7 +31,7 @@ object Notifier {
     private val actionNotifiers = ConcurrentHashMap<String, ActionNotifier>()
     private val userStateNotifiers = ConcurrentHashMap<String, UserStateNotifier>()
     private val appStateNotifiers = ConcurrentHashMap<String, AppStateNotifier>()
-    private val sdkTrackingStateNotifier = ConcurrentHashMap<String, SdkTrackingStateNotifier>()
+    private val sdkTrackingStateNotifiers = ConcurrentHashMap<String, SdkTrackingStateNotifier>()
 
     private fun getActionNotifierForInstance(sdkInstance: SdkInstance): ActionNotifier {
         // Double-checked lookup. The unlocked read serves the common case where the notifier
@@ -163,10 +163,10 @@ object Notifier {
     }
 
     internal fun getSdkTrackingStateNotifier(sdkInstance: SdkInstance): SdkTrackingStateNotifier {
-        return sdkTrackingStateNotifier[sdkInstance.instanceMeta.instanceId] ?: synchronized(sdkTrackingStateNotifier) {
-            return sdkTrackingStateNotifier[sdkInstance.instanceMeta.instanceId]
+        return sdkTrackingStateNotifiers[sdkInstance.instanceMeta.instanceId] ?: synchronized(sdkTrackingStateNotifiers) {
+            return sdkTrackingStateNotifiers[sdkInstance.instanceMeta.instanceId]
                 ?: SdkTrackingStateNotifier(sdkInstance).also {
-                    sdkTrackingStateNotifier[sdkInstance.instanceMeta.instanceId] = it
+                    sdkTrackingStateNotifiers[sdkInstance.instanceMeta.instanceId] = it
                 }
         }
     }
@@ -213,7 +213,7 @@ object Notifier {
 
     /** Drops one instance's notifiers and with them the observers registered for it. */
     internal fun removeInstance(instanceId: String) {
-        listOf(actionNotifiers, userStateNotifiers, appStateNotifiers, sdkTrackingStateNotifier)
+        listOf(actionNotifiers, userStateNotifiers, appStateNotifiers, sdkTrackingStateNotifiers)
             .forEach { notifiers -> synchronized(notifiers) { notifiers.remove(instanceId) } }
     }
 
@@ -225,6 +225,6 @@ object Notifier {
         actionNotifiers.clear()
         userStateNotifiers.clear()
         appStateNotifiers.clear()
-        sdkTrackingStateNotifier.clear()
+        sdkTrackingStateNotifiers.clear()
     }
 }

@@ -50,22 +50,22 @@ internal class SdkOperationBlockerManager constructor(private val sdkInstance: S
 
     companion object {
         // One manager per instanceId, so callers sharing an id share blocker state.
-        private val instance = CachedInstanceProvider<SdkOperationBlockerManager>()
+        private val instanceProvider = CachedInstanceProvider<SdkOperationBlockerManager>()
 
         internal fun getInstance(sdkInstance: SdkInstance): SdkOperationBlockerManager {
             // The manager is keyed by instanceId only. The sdkInstance passed here is used only
             // when a new manager is built.
-            return instance.getOrPut(sdkInstance.instanceMeta.instanceId) {
+            return instanceProvider.getOrPut(sdkInstance.instanceMeta.instanceId) {
                 SdkOperationBlockerManager(sdkInstance)
             }
         }
 
         internal fun removeInstance(instanceId: String) {
-            instance.removeInstance(instanceId)
+            instanceProvider.removeInstance(instanceId)
         }
 
         internal fun clearCache() {
-            instance.clear()
+            instanceProvider.clear()
         }
     }
 
