@@ -14,14 +14,14 @@ internal class AndroidMainThreadHandler : MainThreadHandler {
      */
     private val handler = Handler(Looper.getMainLooper())
 
-    override fun handle(message: () -> Unit) {
+    override fun handle(block: () -> Unit) {
         // Always queues the block, even from the main thread, and returns before it runs.
         handler.post {
             try {
-                Logger.print { "$tag handle() : executing: ${message::class.java}" }
-                message()
-            } catch (ignore: Throwable) {
-                Logger.print(LogLevel.ERROR, ignore) { "$tag handle() : " }
+                Logger.print { "$tag handle() : executing: ${block::class.java}" }
+                block()
+            } catch (t: Throwable) {
+                Logger.print(LogLevel.ERROR, t) { "$tag handle() : " }
             }
         }
     }

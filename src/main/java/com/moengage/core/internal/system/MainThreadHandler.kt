@@ -8,5 +8,5 @@ interface MainThreadHandler {
      * Implementations may run the block after returning, so callers must not rely on it having
      * run.
      */
-    fun handle(message: () -> Unit)
+    fun handle(block: () -> Unit)
 }
