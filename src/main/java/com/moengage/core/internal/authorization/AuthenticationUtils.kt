@@ -57,7 +57,7 @@ internal fun getAuthenticationErrorFromResponse(
  * Parses the text after the first "E_", so "E_4031" gives 4031. Without "E_" the whole string is
  * parsed, so "1001" gives 1001. A non-numeric remainder gives null.
  */
-internal fun getErrorCodeFromFromErrorString(error: String): Int? {
+internal fun getErrorCodeFromErrorString(error: String): Int? {
     return runCatching {
         error.substringAfter("E_").toInt()
     }.getOrNull()

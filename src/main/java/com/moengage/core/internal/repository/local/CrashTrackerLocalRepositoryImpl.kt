@@ -213,7 +213,7 @@ internal class CrashTrackerLocalRepositoryImpl(
                 QueryParams(
                     projection = SYNCED_CRASHES_PROJECTION,
                     whereClause = WhereClause(
-                        clause = "trace = ?", arguments = arrayOf(crashHash.toString())
+                        clause = "trace = ?", arguments = arrayOf(crashHash)
                     )
                 )
             )
