@@ -29,20 +29,20 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
    * level before calling.
    */
   @JvmStatic
-  fun getBackInvokedDispatcher(obj: ComponentDialog): OnBackInvokedDispatcher = obj.getOnBackInvokedDispatcher()
+  fun getBackInvokedDispatcher(dialog: ComponentDialog): OnBackInvokedDispatcher = dialog.getOnBackInvokedDispatcher()
   @JvmStatic
-  fun newInputConfiguration(i: Int, i1: Int, i2: Int): InputConfiguration { return InputConfiguration(i, i1, i2) }
+  fun newInputConfiguration(width: Int, height: Int, format: Int): InputConfiguration { return InputConfiguration(width, height, format) }
   @JvmStatic
   fun newJobWorkItem(intent: Intent): JobWorkItem { return JobWorkItem(intent) }
   @JvmStatic
-  fun newNotificationChannel(s: String, charSequence: CharSequence, i: Int): NotificationChannel = NotificationChannel(s, charSequence, i)
+  fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel = NotificationChannel(id, name, importance)
   /**
    * Needs a platform level that has the Size and Class constructor of OutputConfiguration.
    */
   @JvmStatic
   fun newOutputConfiguration(size: Size, cls: Class<*>): OutputConfiguration { return OutputConfiguration(size, cls) }
   @JvmStatic
-  fun newShortcutInfoBuilder(context: Context, s: String): ShortcutInfo.Builder = ShortcutInfo.Builder(context, s)
+  fun newShortcutInfoBuilder(context: Context, id: String): ShortcutInfo.Builder = ShortcutInfo.Builder(context, id)
   /**
    * Writes colorMode directly, so the caller's Configuration is changed in place.
    */
