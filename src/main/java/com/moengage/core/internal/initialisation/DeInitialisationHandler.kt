@@ -124,7 +124,7 @@ class DeInitialisationHandler constructor(private val sdkInstance: SdkInstance) 
         val networkDataSecurityConfig = networkConfig.networkDataSecurityConfig
         // Encryption needs a non-blank key for the current environment (debug key in test, release
         // key otherwise) and the security module.
-        val networkEncryptionEnabled = if (networkDataSecurityConfig.isEncryptionEnabled) {
+        val isEncryptionConfigValid = if (networkDataSecurityConfig.isEncryptionEnabled) {
             val encryptionEncodedKey: String =
                 if (sdkInstance.instanceMeta.isTestEnvironment) networkDataSecurityConfig.encryptionEncodedDebugKey
                 else networkDataSecurityConfig.encryptionEncodedReleaseKey
@@ -148,7 +148,7 @@ class DeInitialisationHandler constructor(private val sdkInstance: SdkInstance) 
 
 
         val networkAuthorizationConfig = networkConfig.networkAuthorizationConfig
-        val networkAuthorizationEnabled =
+        val isAuthorizationConfigValid =
             if (networkAuthorizationConfig.shouldEnableForAllUsers && !networkAuthorizationConfig.isJwtEnabled) {
                 validate(IllegalStateException("To enable JWT Authorization for all users, isJwtEnabled should be true in NetworkAuthorizationConfig"))
                 false
@@ -158,7 +158,7 @@ class DeInitialisationHandler constructor(private val sdkInstance: SdkInstance) 
             } else true
 
         // Both encryption and authorization settings must hold for the network config to be valid.
-        return networkEncryptionEnabled && networkAuthorizationEnabled
+        return isEncryptionConfigValid && isAuthorizationConfigValid
     }
 
     /**
@@ -167,7 +167,7 @@ class DeInitialisationHandler constructor(private val sdkInstance: SdkInstance) 
      * @param storageSecurityConfig the provided storage security config
      */
     internal fun isValidStorageConfiguration(storageSecurityConfig: StorageSecurityConfig): Boolean {
-        val isEncryptionEnabled =
+        val isEncryptionConfigValid =
             if (storageSecurityConfig.storageEncryptionConfig.isEncryptionEnabled) {
                 // Storage encryption is only usable if the security module is present; disabled
                 // encryption always passes.
@@ -175,9 +175,9 @@ class DeInitialisationHandler constructor(private val sdkInstance: SdkInstance) 
             } else {
                 true
             }
-        validate(ModuleMissingError("Security Module is missing. Cannot enable Storage Encryption.")) { isEncryptionEnabled }
+        validate(ModuleMissingError("Security Module is missing. Cannot enable Storage Encryption.")) { isEncryptionConfigValid }
 
-        return isEncryptionEnabled
+        return isEncryptionConfigValid
 
     }
 
