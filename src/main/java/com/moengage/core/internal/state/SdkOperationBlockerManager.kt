@@ -2,7 +2,6 @@ package com.moengage.core.internal.state
 
 import android.content.Context
 import com.moengage.core.internal.cache.CachedInstanceProvider
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.initialisation.OperationBlocker
 import com.moengage.core.internal.utils.CoreUtils

@@ -9,7 +9,6 @@ import com.moengage.core.internal.data.isDataTrackingEnabled
 import com.moengage.core.internal.data.isPortfolioLevelAttribute
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
 import com.moengage.core.internal.data.reports.ReportsManager
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.Attribute
 import com.moengage.core.internal.model.DataTypes
 import com.moengage.core.internal.model.SdkInstance
