@@ -32,22 +32,22 @@ internal class DoubleEvaluator : Evaluator {
                 // returning false.
                 val trackedValue = DoubleDataType(trackedEventAttributes.jsonPrimitive.double)
                 when (campaignAttributeFilter.operator) {
-                    SupportedOperator.EQUAL_TO -> trackedValue.isEqual(campaignAttributeFilter.value!!.jsonPrimitive.double)
-                    SupportedOperator.LESS_THAN -> trackedValue.isLessThan(campaignAttributeFilter.value!!.jsonPrimitive.double)
-                    SupportedOperator.GREATER_THAN -> trackedValue.isGreaterThan(campaignAttributeFilter.value!!.jsonPrimitive.double)
+                    SupportedOperator.EQUAL_TO -> trackedValue.isEqual(campaignAttributeFilter.value.jsonPrimitive.double)
+                    SupportedOperator.LESS_THAN -> trackedValue.isLessThan(campaignAttributeFilter.value.jsonPrimitive.double)
+                    SupportedOperator.GREATER_THAN -> trackedValue.isGreaterThan(campaignAttributeFilter.value.jsonPrimitive.double)
                     SupportedOperator.BETWEEN -> {
                         if (campaignAttributeFilter.value1 == null) {
                             LoggerHandler.log { "$tag evaluate(): value1 can't be null for between operator" }
                             false
                         } else trackedValue.isInBetween(
-                            campaignAttributeFilter.value!!.jsonPrimitive.double,
-                            campaignAttributeFilter.value1!!.jsonPrimitive.double
+                            campaignAttributeFilter.value.jsonPrimitive.double,
+                            campaignAttributeFilter.value1.jsonPrimitive.double
                         )
                     }
                     SupportedOperator.IN -> {
                         // IN expects the filter value to be a JSON array and uses exact Double
                         // equality, so 1.0 matches 1 but not 0.9999; an empty array never matches.
-                        campaignAttributeFilter.value!!.jsonArray.find {
+                        campaignAttributeFilter.value.jsonArray.find {
                             return@find it.jsonPrimitive.double == trackedValue.getValue()
                         } != null
                     }

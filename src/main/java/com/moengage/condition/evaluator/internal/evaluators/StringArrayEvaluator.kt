@@ -52,32 +52,32 @@ internal class StringArrayEvaluator : Evaluator {
                 when (campaignAttributeFilter.operator) {
                     SupportedOperator.EQUAL_TO -> data.isEqual(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
-                            campaignAttributeFilter.caseSensitive!!
+                            campaignAttributeFilter.value.jsonPrimitive.content,
+                            campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.CONTAINS -> data.contains(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.STARTS_WITH -> data.startsWith(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.ENDS_WITH -> data.endsWith(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.IN -> {
                         // Filter values get the same case handling as the tracked elements, so a
                         // case-insensitive filter matches regardless of letter case.
-                        val filterValues = campaignAttributeFilter.value!!.jsonArray.map {
+                        val filterValues = campaignAttributeFilter.value.jsonArray.map {
                             getCaseSensitiveValue(
                                 it.jsonPrimitive.content,
                                 campaignAttributeFilter.caseSensitive

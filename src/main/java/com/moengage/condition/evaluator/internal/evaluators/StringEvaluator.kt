@@ -39,24 +39,24 @@ internal class StringEvaluator : Evaluator {
                     SupportedOperator.IN -> {
                         // IN needs the filter value to be a JSON array and matches when any
                         // element is equal; an empty array gives false.
-                        campaignAttributeFilter.value!!.jsonArray.find {
+                        campaignAttributeFilter.value.jsonArray.find {
                             return@find trackedValue.isEqual(
                                 getCaseSensitiveValue(
                                     it.jsonPrimitive.content,
-                                    campaignAttributeFilter.caseSensitive!!
+                                    campaignAttributeFilter.caseSensitive
                                 )
                             )
                         } != null
                     }
                     SupportedOperator.EQUAL_TO -> trackedValue.isEqual(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
-                            campaignAttributeFilter.caseSensitive!!
+                            campaignAttributeFilter.value.jsonPrimitive.content,
+                            campaignAttributeFilter.caseSensitive
                         )
                     )
                     SupportedOperator.CONTAINS -> trackedValue.contains(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         )
                     )
@@ -64,7 +64,7 @@ internal class StringEvaluator : Evaluator {
                         // The "in the following" operators each match when the tracked string
                         // satisfies the test for at least one array element, and are false for an
                         // empty array.
-                        campaignAttributeFilter.value!!.jsonArray.find {
+                        campaignAttributeFilter.value.jsonArray.find {
                             return@find trackedValue.contains(
                                 getCaseSensitiveValue(
                                     it.jsonPrimitive.content,
@@ -75,18 +75,18 @@ internal class StringEvaluator : Evaluator {
                     }
                     SupportedOperator.STARTS_WITH -> trackedValue.startsWith(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         )
                     )
                     SupportedOperator.ENDS_WITH -> trackedValue.endsWith(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         )
                     )
                     SupportedOperator.STARTS_WITH_IN_THE_FOLLOWING -> {
-                        campaignAttributeFilter.value!!.jsonArray.find {
+                        campaignAttributeFilter.value.jsonArray.find {
                             return@find trackedValue.startsWith(
                                 getCaseSensitiveValue(
                                     it.jsonPrimitive.content,
@@ -96,7 +96,7 @@ internal class StringEvaluator : Evaluator {
                         } != null
                     }
                     SupportedOperator.ENDS_WITH_IN_THE_FOLLOWING -> {
-                        campaignAttributeFilter.value!!.jsonArray.find {
+                        campaignAttributeFilter.value.jsonArray.find {
                             return@find trackedValue.endsWith(
                                 getCaseSensitiveValue(
                                     it.jsonPrimitive.content,
