@@ -16,16 +16,16 @@ internal class DateTimeEvaluator : Evaluator {
     private val tag = "ConditionEvaluator_DateTimeEvaluator"
     override fun evaluate(
         campaignAttributeFilter: AttributeFilter,
-        trackedEventAttributes: JsonElement,
+        trackedAttribute: JsonElement,
     ): Boolean {
-        LoggerHandler.log { "$tag evaluate(): $trackedEventAttributes" }
+        LoggerHandler.log { "$tag evaluate(): $trackedAttribute" }
         return when {
             campaignAttributeFilter.value == null -> {
                 LoggerHandler.log { "$tag evaluate(): filter value is null" }
                 campaignAttributeFilter.operator == SupportedOperator.EXISTS
             }
             else -> {
-                val trackedValue = DateTimeDataType(trackedEventAttributes.jsonPrimitive.content, DateValueType.ABSOLUTE)
+                val trackedValue = DateTimeDataType(trackedAttribute.jsonPrimitive.content, DateValueType.ABSOLUTE)
                 val filterValue = DateTimeDataType(
                     campaignAttributeFilter.value.jsonPrimitive.content,
                     campaignAttributeFilter.valueType

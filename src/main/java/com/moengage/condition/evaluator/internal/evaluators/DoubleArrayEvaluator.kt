@@ -19,9 +19,9 @@ internal class DoubleArrayEvaluator : Evaluator {
     private val tag = "ConditionEvaluator_DoubleArrayEvaluator"
     override fun evaluate(
         campaignAttributeFilter: AttributeFilter,
-        trackedEventAttributes: JsonElement,
+        trackedAttribute: JsonElement,
     ): Boolean {
-        LoggerHandler.log { "$tag evaluate(): $trackedEventAttributes" }
+        LoggerHandler.log { "$tag evaluate(): $trackedAttribute" }
         return when {
             campaignAttributeFilter.value == null -> {
                 LoggerHandler.log { "$tag evaluate(): filter value is null" }
@@ -35,7 +35,7 @@ internal class DoubleArrayEvaluator : Evaluator {
                     ArrayFilterType.ANY_OF
                 }
                 val data = DoubleArrayDataType(
-                    trackedEventAttributes.jsonArray.map { DoubleDataType(it.jsonPrimitive.double) }
+                    trackedAttribute.jsonArray.map { DoubleDataType(it.jsonPrimitive.double) }
                 )
                 // An empty tracked array never matches, as for string arrays.
                 if (data.getValue().isEmpty()) {

@@ -17,9 +17,9 @@ internal class DoubleEvaluator : Evaluator {
     private val tag = "ConditionEvaluator_DoubleEvaluator"
     override fun evaluate(
         campaignAttributeFilter: AttributeFilter,
-        trackedEventAttributes: JsonElement,
+        trackedAttribute: JsonElement,
     ): Boolean {
-        LoggerHandler.log { "$tag evaluate(): $trackedEventAttributes" }
+        LoggerHandler.log { "$tag evaluate(): $trackedAttribute" }
         return when {
             // A null filter value matches only the EXISTS operator; all other operators return
             // false without reading the tracked attribute.
@@ -30,7 +30,7 @@ internal class DoubleEvaluator : Evaluator {
             else -> {
                 // Reading a non-primitive or non-numeric tracked value throws here rather than
                 // returning false.
-                val trackedValue = DoubleDataType(trackedEventAttributes.jsonPrimitive.double)
+                val trackedValue = DoubleDataType(trackedAttribute.jsonPrimitive.double)
                 when (campaignAttributeFilter.operator) {
                     SupportedOperator.EQUAL_TO -> trackedValue.isEqual(campaignAttributeFilter.value.jsonPrimitive.double)
                     SupportedOperator.LESS_THAN -> trackedValue.isLessThan(campaignAttributeFilter.value.jsonPrimitive.double)

@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonElement
  */
 internal interface Evaluator {
 
-    fun evaluate(campaignAttributeFilter: AttributeFilter, trackedEventAttributes: JsonElement): Boolean
+    fun evaluate(campaignAttributeFilter: AttributeFilter, trackedAttribute: JsonElement): Boolean
 }

@@ -19,9 +19,9 @@ internal class StringArrayEvaluator : Evaluator {
     private val tag = "ConditionEvaluator_StringArrayEvaluator"
     override fun evaluate(
         campaignAttributeFilter: AttributeFilter,
-        trackedEventAttributes: JsonElement,
+        trackedAttribute: JsonElement,
     ): Boolean {
-        LoggerHandler.log { "$tag evaluate(): $trackedEventAttributes" }
+        LoggerHandler.log { "$tag evaluate(): $trackedAttribute" }
         return when {
             // Both value and caseSensitive must be present to compare; otherwise only EXISTS
             // matches, even though arrayFilterType is not checked here.
@@ -37,7 +37,7 @@ internal class StringArrayEvaluator : Evaluator {
                     ArrayFilterType.ANY_OF
                 }
                 val data = StringArrayDataType(
-                    trackedEventAttributes.jsonArray.map {
+                    trackedAttribute.jsonArray.map {
                         // Every tracked element is wrapped with the same case-sensitivity flag as
                         // the filter, so both sides are compared in the same form.
                         StringDataType(it.jsonPrimitive.content, campaignAttributeFilter.caseSensitive)

@@ -17,9 +17,9 @@ internal class StringEvaluator : Evaluator {
     private val tag = "ConditionEvaluator_StringEvaluator"
     override fun evaluate(
         campaignAttributeFilter: AttributeFilter,
-        trackedEventAttributes: JsonElement,
+        trackedAttribute: JsonElement,
     ): Boolean {
-        LoggerHandler.log { "$tag evaluate(): $trackedEventAttributes" }
+        LoggerHandler.log { "$tag evaluate(): $trackedAttribute" }
         return when {
             // Without both caseSensitive and value, only EXISTS matches. EMPTY also needs a
             // non-null value to reach its branch.
@@ -32,7 +32,7 @@ internal class StringEvaluator : Evaluator {
                 // goes through getCaseSensitiveValue with the same flag, so both sides are
                 // compared alike.
                 val trackedValue = StringDataType(
-                    trackedEventAttributes.jsonPrimitive.content,
+                    trackedAttribute.jsonPrimitive.content,
                     campaignAttributeFilter.caseSensitive
                 )
                 when (campaignAttributeFilter.operator) {
