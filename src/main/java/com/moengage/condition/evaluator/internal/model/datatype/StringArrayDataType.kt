@@ -33,20 +33,20 @@ internal class StringArrayDataType(private val values: List<StringDataType>) : D
      * Defaults to ANY_OF, so with no filter this is true when at least one element equals the
      * string.
      */
-    fun isEqual(expectedValues: String, arrayFilterType: ArrayFilterType = ArrayFilterType.ANY_OF): Boolean {
+    fun isEqual(expected: String, arrayFilterType: ArrayFilterType = ArrayFilterType.ANY_OF): Boolean {
         var invalidElementFound = false
 
         for (actualElement in getValue()) {
             when (arrayFilterType) {
                 ArrayFilterType.ALL_OF -> {
-                    if (actualElement.isEqual(expectedValues)) continue
+                    if (actualElement.isEqual(expected)) continue
 
                     invalidElementFound = true
                     break
                 }
 
                 ArrayFilterType.ANY_OF -> {
-                    if (actualElement.isEqual(expectedValues)) {
+                    if (actualElement.isEqual(expected)) {
                         invalidElementFound = true
                         break
                     }
@@ -69,20 +69,20 @@ internal class StringArrayDataType(private val values: List<StringDataType>) : D
      * ALL_OF stops at the first element that fails, ANY_OF at the first that matches; the flag
      * records whichever happened.
      */
-    fun contains(expectedValues: String, arrayFilterType: ArrayFilterType): Boolean {
+    fun contains(expected: String, arrayFilterType: ArrayFilterType): Boolean {
         var invalidElementFound = false
 
         for (actualElement in getValue()) {
             when (arrayFilterType) {
                 ArrayFilterType.ALL_OF -> {
-                    if (actualElement.contains(expectedValues)) continue
+                    if (actualElement.contains(expected)) continue
 
                     invalidElementFound = true
                     break
                 }
 
                 ArrayFilterType.ANY_OF -> {
-                    if (actualElement.contains(expectedValues)) {
+                    if (actualElement.contains(expected)) {
                         invalidElementFound = true
                         break
                     }
@@ -99,20 +99,20 @@ internal class StringArrayDataType(private val values: List<StringDataType>) : D
         }
     }
 
-    fun startsWith(expectedValues: String, arrayFilterType: ArrayFilterType): Boolean {
+    fun startsWith(expected: String, arrayFilterType: ArrayFilterType): Boolean {
         var invalidElementFound = false
 
         for (actualElement in getValue()) {
             when (arrayFilterType) {
                 ArrayFilterType.ALL_OF -> {
-                    if (actualElement.startsWith(expectedValues)) continue
+                    if (actualElement.startsWith(expected)) continue
 
                     invalidElementFound = true
                     break
                 }
 
                 ArrayFilterType.ANY_OF -> {
-                    if (actualElement.startsWith(expectedValues)) {
+                    if (actualElement.startsWith(expected)) {
                         invalidElementFound = true
                         break
                     }
@@ -129,20 +129,20 @@ internal class StringArrayDataType(private val values: List<StringDataType>) : D
         }
     }
 
-    fun endsWith(expectedValues: String, arrayFilterType: ArrayFilterType): Boolean {
+    fun endsWith(expected: String, arrayFilterType: ArrayFilterType): Boolean {
         var invalidElementFound = false
 
         for (actualElement in getValue()) {
             when (arrayFilterType) {
                 ArrayFilterType.ALL_OF -> {
-                    if (actualElement.endsWith(expectedValues)) continue
+                    if (actualElement.endsWith(expected)) continue
 
                     invalidElementFound = true
                     break
                 }
 
                 ArrayFilterType.ANY_OF -> {
-                    if (actualElement.endsWith(expectedValues)) {
+                    if (actualElement.endsWith(expected)) {
                         invalidElementFound = true
                         break
                     }
