@@ -30,7 +30,7 @@ internal class DateTimeDataType(
         DateValueType.ABSOLUTE -> Instant.parse(value).toLocalDateTime(TimeZone.currentSystemDefault())
     }
 
-    override fun isEqual(expected: LocalDateTime): Boolean = getValue().compareTo(expected).compareTo(0) == 0
+    override fun isEqual(expected: LocalDateTime): Boolean = getValue().compareTo(expected) == 0
 
     fun on(expected: LocalDateTime): Boolean = getValue().date == expected.date
 

@@ -17,8 +17,7 @@ internal class DoubleArrayDataType(private val value: List<DoubleDataType>) : Da
 
         getValue().forEach { actualValue ->
             var index = 0
-            // Comparing as Double makes an Int 1 and a Double 1.0 match.
-            while (index < expected.size && actualValue.getValue().toDouble() != expected[index].getValue().toDouble()) {
+            while (index < expected.size && actualValue.getValue() != expected[index].getValue()) {
                 index += 1
             }
             if (index < expected.size) {
