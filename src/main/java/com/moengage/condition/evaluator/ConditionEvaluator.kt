@@ -135,26 +135,26 @@ class ConditionEvaluator {
             val dataType = campaignFilter["data_type"]?.jsonPrimitive?.content
             val attributeName = campaignFilter["name"]?.jsonPrimitive?.content
 
-            var campaignAttributes = JsonArray(emptyList())
+            var trackedObjects = JsonArray(emptyList())
             if (trackedEventAttribute.containsKey(attributeName)) {
                 // An object is wrapped as a one-element list; any other value must be an array of
                 // objects, or it throws.
                 if (dataType == "object") {
                     trackedEventAttribute[attributeName]?.jsonObject?.let {
-                        campaignAttributes = JsonArray(
-                            campaignAttributes + it
+                        trackedObjects = JsonArray(
+                            trackedObjects + it
                         )
                     }
                 } else {
                     trackedEventAttribute[attributeName]?.let {
-                        campaignAttributes = it.jsonArray
+                        trackedObjects = it.jsonArray
                     }
                 }
             }
 
             // One matching element is enough. A missing attribute leaves the list empty, so the
             // group fails.
-            campaignAttributes.toList().forEach {
+            trackedObjects.forEach {
                 if (evaluate(campaignFilterCondition = campaignFilter, trackedEventAttributes = it.jsonObject)) {
                     LoggerHandler.log(
                         message = {
