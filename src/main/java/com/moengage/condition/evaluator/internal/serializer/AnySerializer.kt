@@ -26,7 +26,7 @@ class AnySerializer : KSerializer<Any?> {
             is Long -> encoder.encodeLong(value)
             is Double -> encoder.encodeDouble(value)
             is Boolean -> encoder.encodeBoolean(value)
-            is List<*> -> encoder.encodeSerializableValue(ListSerializer(AnySerializer()), value.map { it })
+            is List<*> -> encoder.encodeSerializableValue(ListSerializer(AnySerializer()), value)
             is Map<*, *> -> encoder.encodeSerializableValue(
                 MapSerializer(String.serializer(), AnySerializer()),
                 value.entries.associate { (it.key as String) to it.value }
