@@ -86,8 +86,8 @@ internal class StringArrayEvaluator : Evaluator {
                         // ANY_OF returns on the first element found in the filter list; ALL_OF
                         // returns on the first element not found. For tracked ["a","b"] and filter
                         // ["a"], ANY_OF is true and ALL_OF is false.
-                        for (dataType in data.getValue()) {
-                            if (filterValues.contains(dataType.getValue())) {
+                        for (trackedElement in data.getValue()) {
+                            if (filterValues.contains(trackedElement.getValue())) {
                                 if (filterType == ArrayFilterType.ANY_OF) {
                                     return true
                                 }
