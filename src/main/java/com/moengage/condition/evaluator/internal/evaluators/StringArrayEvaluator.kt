@@ -19,9 +19,9 @@ internal class StringArrayEvaluator : Evaluator {
     private val tag = "ConditionEvaluator_StringArrayEvaluator"
     override fun evaluate(
         campaignAttributeFilter: AttributeFilter,
-        trackedEventAttributes: JsonElement,
+        trackedAttribute: JsonElement,
     ): Boolean {
-        LoggerHandler.log { "$tag evaluate(): $trackedEventAttributes" }
+        LoggerHandler.log { "$tag evaluate(): $trackedAttribute" }
         return when {
             // Both value and caseSensitive must be present to compare; otherwise only EXISTS
             // matches, even though arrayFilterType is not checked here.
@@ -37,7 +37,7 @@ internal class StringArrayEvaluator : Evaluator {
                     ArrayFilterType.ANY_OF
                 }
                 val data = StringArrayDataType(
-                    trackedEventAttributes.jsonArray.map {
+                    trackedAttribute.jsonArray.map {
                         // Every tracked element is wrapped with the same case-sensitivity flag as
                         // the filter, so both sides are compared in the same form.
                         StringDataType(it.jsonPrimitive.content, campaignAttributeFilter.caseSensitive)
@@ -52,32 +52,32 @@ internal class StringArrayEvaluator : Evaluator {
                 when (campaignAttributeFilter.operator) {
                     SupportedOperator.EQUAL_TO -> data.isEqual(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
-                            campaignAttributeFilter.caseSensitive!!
+                            campaignAttributeFilter.value.jsonPrimitive.content,
+                            campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.CONTAINS -> data.contains(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.STARTS_WITH -> data.startsWith(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.ENDS_WITH -> data.endsWith(
                         getCaseSensitiveValue(
-                            campaignAttributeFilter.value!!.jsonPrimitive.content,
+                            campaignAttributeFilter.value.jsonPrimitive.content,
                             campaignAttributeFilter.caseSensitive
                         ), filterType
                     )
                     SupportedOperator.IN -> {
                         // Filter values get the same case handling as the tracked elements, so a
                         // case-insensitive filter matches regardless of letter case.
-                        val filterValues = campaignAttributeFilter.value!!.jsonArray.map {
+                        val filterValues = campaignAttributeFilter.value.jsonArray.map {
                             getCaseSensitiveValue(
                                 it.jsonPrimitive.content,
                                 campaignAttributeFilter.caseSensitive
@@ -86,8 +86,8 @@ internal class StringArrayEvaluator : Evaluator {
                         // ANY_OF returns on the first element found in the filter list; ALL_OF
                         // returns on the first element not found. For tracked ["a","b"] and filter
                         // ["a"], ANY_OF is true and ALL_OF is false.
-                        for (dataType in data.getValue()) {
-                            if (filterValues.contains(dataType.getValue())) {
+                        for (trackedElement in data.getValue()) {
+                            if (filterValues.contains(trackedElement.getValue())) {
                                 if (filterType == ArrayFilterType.ANY_OF) {
                                     return true
                                 }
